@@ -1,0 +1,177 @@
+package game;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows a progress bar and a caption, then runs actionId once progress passes 100.
+ */
+public final class ProgressScreen extends BaseScreen {
+	static int barHeight = 6;
+
+	public static int barBorder = 1;
+	
+	String firstImageName;
+	String secondImageName;
+	String caption;
+	
+	int progressStep;
+	
+	ScreenListener listener;
+	
+	int actionId;
+
+	Image topImage;
+	Image bottomImage;
+
+	int progress;
+
+	/**
+	 * These bar metrics are static, so every constructor call resets them for all instances.
+	 */
+	public ProgressScreen(int screenId, ScreenListener listener, int progressStep, String s1, String s2, String caption, int actionId) {
+		super(screenId);
+		
+		switch (AppMidlet.screenSize) {
+			case 0: {
+				barHeight = 4;
+				
+				barBorder = 0;
+				
+			} break;
+			
+			case 1: {
+				barHeight = 6;
+				
+				barBorder = 1;
+				
+			} break;
+			
+			case 2: {
+				barHeight = 8;
+				
+				barBorder = 1;
+				
+			} break;
+		};
+		
+		this.actionId = actionId;
+		
+		this.listener = listener;
+	
+		this.progressStep = progressStep;
+		this.firstImageName = s1;
+		this.secondImageName = s2;
+		
+		this.caption = caption;
+	}
+	
+	public final void prepare() {
+		topImage = null;
+		
+		if (firstImageName != null) {
+			topImage = AppMidlet.loadImage(firstImageName);
+		}
+
+		if (secondImageName != null) {
+			bottomImage = AppMidlet.loadImage(secondImageName);
+		}
+	
+		progress = 0;
+	}
+	
+	public final void release() {
+		topImage = null;
+		bottomImage = null;
+	}
+	
+	/**
+	 * progressStep must be positive or progress never passes 100. After that, actionId runs again
+	 * on every update.
+	 */
+	public final void update(long timePassed, long currentTime) {
+		if (progress <= 100) {
+			if (listener != null) {
+				listener.onProgress(progress);
+			}
+			
+			progress += progressStep;
+		} else {
+			if (actionId != -1) {
+				AppMidlet.runAction(actionId);
+			}
+		}
+	}
+	
+	/**
+	 * When an action is set, the left command becomes the proceed command.
+	 */
+	public final Command getLeftCommand() {
+		if (actionId != -1) {
+			return AppMidlet.instance.proceedCommand;
+		} else {
+			return super.getLeftCommand();
+		}
+	}
+	
+	public final void paint(Graphics g) {
+		g.setColor(0x2668AB);
+		
+		g.fillRect(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+		
+		AppMidlet.drawBackground(g);
+
+		int barH = barHeight + barBorder * 2 + 1;
+		// The caption sits a third of the way down the space above the bar, or below bottomImage
+		// if that image is taller.
+		int v = (AppMidlet.screenHeight - barH) / 3;
+
+		if (topImage != null) {
+			g.drawImage(topImage, 0, AppMidlet.screenHeight, Graphics.LEFT|Graphics.BOTTOM);
+		}
+		
+		if (bottomImage != null) {
+			g.drawImage(bottomImage, AppMidlet.screenWidth >> 1, 0, Graphics.HCENTER|Graphics.TOP);
+			
+			v = Math.max(v, bottomImage.getHeight());
+		}
+	
+		// Once progress passes 100, the bar stays drawn only when there is no action.
+		if (progress <= 100 || actionId == -1) {
+			g.setColor(0x4474CF);
+			g.fillRect(1, AppMidlet.screenHeight - 1 - barH, AppMidlet.screenWidth - 2 + 1, barH);
+			
+			g.setColor(0x2668AB);
+			g.drawRect(2, AppMidlet.screenHeight - 1 - barH + 1, AppMidlet.screenWidth - 2 - 2, barH - 3);
+	
+			g.setColor(0x4372CA);
+			g.fillRect(3, AppMidlet.screenHeight - 1 - barH + 2, AppMidlet.screenWidth - 2 - 3, barH - 4);
+			
+			g.setColor(0xffffff);
+
+			int fullWidth = AppMidlet.screenWidth - 2 * (1 + barBorder) - 1;
+			int width = fullWidth * progress / 100;
+			if (width > fullWidth) {
+				width = fullWidth;
+			}
+			g.fillRect(1 + barBorder + 1, AppMidlet.screenHeight - 1 - barH + barBorder + 1, width, barHeight - 1);
+		}
+
+		if (caption != null) {
+			AppMidlet.drawTextInWidth(g, 0, caption, AppMidlet.screenWidth >> 1, v, AppMidlet.screenWidth, 0xffffff, Graphics.HCENTER|Graphics.TOP);
+		}
+	}
+	
+	public final void keyPressed(int code, int type) {
+		// Below 100 every key is ignored. From 100 on, only select and the left soft key run the
+		// action.
+		if (progress < 100 || (progress >= 100 && code != AppMidlet.selectKey && code != AppMidlet.leftSoftKey)) {
+			return;
+		}
+		
+		if (actionId != -1) {
+			AppMidlet.runAction(actionId);
+		}
+	}
+}

@@ -1,0 +1,220 @@
+package game.objects;
+
+import com.mascotcapsule.micro3d.v3.Figure;
+import model3d.Stage;
+import model3d.Tile;
+import model3d.VectorMath;
+
+public final class Marble2 extends Actor {
+
+    public int tileX, tileY;
+
+    /**
+     * Sets top speed and marks the marble movable, then loads its model; a failed load leaves the
+     * model unset.
+     */
+    public Marble2(Stage owner) {
+        super(owner);
+        maxSpeed = 500;
+        movable = true;
+        try {
+            this.model = new Figure("/res/marble_red.mbac");
+        } catch (Exception e) {
+        }
+    }
+
+    public final void setTile(int[] tile) {
+        super.setTile(tile);
+        targetId = -1;
+        launched = false;
+        cheering = false;
+        tileX = tile[0];
+        tileY = tile[1];
+        Tile currentCell = owner.level.tiles[tileX][tileY];
+        // Vertical lift above the tile surface, scaled by the inverse of weights[2]; it is added
+        // only when the tile exists.
+        int ballPower = (maxSpeed << 10) / weights[2];
+        if (currentCell != null)
+            pose[2] = ballPower + currentCell.getHeight(512, 512);
+    }
+
+    /**
+     * Only state 1 is handled. It puts the marble back on the tile saved in tileX/tileY and leaves
+     * it in state 4, not 1.
+     */
+    protected final void setState(int state) {
+        switch (state) {
+            case 1:
+                this.cellX = tileX;
+                this.cellY = tileY;
+                setOffset(512, 512);
+                owner.resetState();
+                // Cell coordinates are in 1024ths of a tile, so +512 is the cell centre; cellX 3
+                // gives 3584.
+                pose[0] = (cellX << 10) + 512;
+                pose[1] = (cellY << 10) + 512;
+                // Clears the motion components so the respawn starts at rest.
+                pose[3] = 0;
+                pose[4] = 0;
+                pose[5] = 0;
+                turn = -1;
+                lastTurn = -1;
+                dead = false;
+                this.state = 4;
+                respawnIndex = id;
+                owner.setCamera(1, 0, 0, 0, 1250, 1, 1);
+                break;
+
+            default:
+        }
+    }
+
+    public final boolean hitTest(int x, int y) {
+        super.hitTest(x, y);
+        // Before launch, the first argument counts cooldown down; kick() needs it to be
+        // non-negative again.
+        if (!launched) cooldown -= x;
+        Tile currentCell = owner.level.tiles[cellX][cellY];
+        if (this == owner.player && dead && cheering == false) {
+            if (jumpY - position[2] > 1024) {
+                owner.controller.setTarget(owner.random.nextInt() % 2 == 0 ? 15 : 16, 60);
+                cheering = true;
+            } else if (jumpY - position[2] > 1024 && !owner.controller.isReady(21)) {
+                owner.controller.setTarget(21, 90);
+                cheering = true;
+            }
+        }
+        if (!dead && currentCell != null) {
+            // In states 0, 2 and 7, on a tile with flag bit 4, inside the footprint, the tile is
+            // saved as the respawn point used by setState(1).
+            if ((state == 0 || state == 2 || state == 7)
+                    && (currentCell.flags & 4) == 4
+                    && this.footprint.minX <= (pose[0] - pose[1])
+                    && this.footprint.maxX >= (pose[0] - pose[1])) {
+                short underfoot = currentCell.getHeight(pose[0] & 1024, pose[1] & 1024);
+                // Only saved while within one tile height of the surface, so a cell passed over in
+                // mid-air does not count.
+                if (pose[2] < underfoot + 1024) {
+                    tileX = cellX;
+                    tileY = cellY;
+                }
+            }
+        }
+        return true;
+    }
+
+    public final void push(int pushX, int pushY, int dir) {
+        turn = dir;
+        if (speed > 2400) {
+            // A negative dot product with the velocity in pose[3], pose[4] means the push opposes
+            // current motion. Above speed 2400 that braking push is tripled.
+            if (pushX * pose[3] + pushY * pose[4] < 0) {
+                steer[0] = pushX * 3;
+                steer[1] = pushY * 3;
+            } else {
+                steer[0] = pushX;
+                steer[1] = pushY;
+            }
+        } else {
+            steer[0] = pushX;
+            steer[1] = pushY;
+        }
+        // Applied after the tripling, so state 7 with an opposing push at high speed gives six
+        // times the input.
+        if (state == 2) {
+            steer[0] = steer[0] >> 1;
+            steer[1] = steer[1] >> 1;
+        } else if (state == 7) {
+            steer[0] = steer[0] << 1;
+            steer[1] = steer[1] << 1;
+        }
+    }
+
+    public final void animate(Actor other, int t) {
+        int diffX = Math.abs(other.pose[0] - pose[0]);
+        int diffY = Math.abs(other.pose[1] - pose[1]);
+        int diffZ = Math.abs(other.pose[2] - pose[2]);
+        // Cheap per-axis rejection before the square root. Each squared term is shifted right by
+        // 10, so at the 1200 limit a term is at most 1406 and the sum stays small.
+        if (diffX <= 1200 && diffY <= 1200 && diffZ <= 1200) {
+            int distHat = VectorMath.sqrt((diffX * diffX >> 10) + (diffY * diffY >> 10) +
+                    (diffZ * diffZ >> 10));
+            if (distHat < 1000) other.collide(this, distHat);
+        }
+    }
+
+    public final void kick(int power) {
+        // The launched flag blocks repeated kicks until setTile() clears it.
+        if (!dead && !frozen && cooldown >= 0 && !launched) {
+            state = 6;
+            setTimer(power);
+            launched = true;
+            targetId = id;
+            steer[0] = 0;
+            steer[1] = 0;
+            turn = 0;
+            if (this == owner.player && !owner.controller.isReady(18)) {
+                owner.controller.setTarget(18, 100);
+            }
+        }
+    }
+
+    public final void pickUp(int bonusIndex) {
+        if (!dead && !frozen) {
+            owner.collect(bonusIndex);
+            if (this == owner.player && !owner.controller.isReady(22)) {
+                owner.controller.setTarget(29, 20);
+            }
+        }
+    }
+
+    public final void onRegion(RegionTrigger region) {
+        if (frozen) {
+            setTimer(region.triggerId);
+            if (this == owner.player && !owner.controller.isReady(5)) {
+                owner.controller.setTarget(5, 90);
+            }
+        }
+    }
+
+    public final void onSensor(Sensor sensor) {
+        // Re-entering state 1 is ignored, so an active sensor timer is not restarted.
+        if (state == 1) return;
+        dead = false;
+        state = 1;
+        this.expiry = id + Sensor.timeout;
+        this.sensor = sensor;
+        setTimer(sensor.power);
+        if (this == owner.player && !owner.controller.isReady(27)) {
+            owner.controller.setTarget(27, 50);
+        }
+    }
+
+    public final void activate() {
+        halt();
+    }
+
+    public final void onEvent(int eventId) {
+        switch (eventId) {
+            case 0:
+                setTimer(1500);
+                if (this == owner.player) {
+                    owner.controller.setTarget(32, 90);
+                }
+                break;
+            case 1:
+                jump();
+                break;
+            case 2:
+                playAnim(6, true);
+                if (this == owner.player) {
+                    owner.controller.setTarget(32, 90);
+                }
+                break;
+            case 3:
+                fall();
+
+            default:
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package model3d;
+
+import com.mascotcapsule.micro3d.v3.AffineTrans;
+import com.mascotcapsule.micro3d.v3.Figure;
+import com.mascotcapsule.micro3d.v3.FigureLayout;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+
+/**
+ * Base class for placed figures. animate takes game.objects.Actor, which is a different class from
+ * this one.
+ */
+public abstract class Actor {
+    protected Stage owner;
+    protected TileMap tileMap;
+    protected FigureLayout layout;
+
+    /**
+     * Shared by every actor and rebuilt on each setTransform call, so these hold only the latest
+     * actor's values.
+     */
+    public static AffineTrans worldTrans;
+    public static AffineTrans identityTrans;
+    public static AffineTrans scaleTrans;    
+    protected static Figure figure;  
+
+    private static AffineTrans rotationTrans;
+    private static AffineTrans rotationYTrans;
+    private static AffineTrans rotationZTrans;    
+    
+
+    public int[] position;
+    protected boolean visible;
+
+    public abstract boolean hitTest( int x, int z );
+    public abstract void render( Graphics3D g3d );
+    public abstract void animate( final game.objects.Actor consumer, final int time );
+
+    public Actor( final Stage stage ) {
+        owner = stage;
+        tileMap = owner.tileMap;
+        position = new int[ 3 ];        
+        visible = false;
+        layout = new FigureLayout();
+
+        // The first actor constructed creates all six shared transforms; identityTrans being null
+        // stands for the whole set.
+        if ( identityTrans == null ) {
+            identityTrans = new AffineTrans();
+            rotationTrans = new AffineTrans();
+            rotationYTrans = new AffineTrans();
+            rotationZTrans = new AffineTrans();
+            worldTrans = new AffineTrans();
+            
+            scaleTrans = new AffineTrans();
+        }
+    }
+
+    public final boolean isVisible() {
+        return visible;
+    }
+
+    /**
+     * Positions are divided by 8 before use, so x 800 becomes 100. The result is view × translate
+     * × rotX × rotY × rotZ × scale, so scale applies first. A zero angle or scale skips that
+     * factor, so scale 0 means no scaling rather than a collapse.
+     */
+    protected synchronized final void setTransform( final int x, final int y, final int z, final int rotX, final int rotY, final int rotZ, final int scale ) {
+        final int actualX = x >> 3;
+        final int actualY = y >> 3;
+        final int actualZ = z >> 3;                
+        
+        identityTrans.setIdentity();        
+        identityTrans.m03 += actualX;
+        identityTrans.m13 += actualY;
+        identityTrans.m23 += actualZ;
+        
+        if ( ( rotX == 0 ) && ( rotY == 0 ) && ( rotZ == 0 ) && ( scale == 0 ) ) {
+            // With no rotation or scale, only the translation is combined with the view.
+            worldTrans.mul( owner.viewTrans, Actor.identityTrans );
+        }
+        else {
+            rotationTrans.setIdentity();
+
+            if ( rotX != 0 ) rotationTrans.rotationX( rotX );
+            if ( rotY != 0 ) { rotationYTrans.setIdentity(); rotationYTrans.rotationY( rotY ); rotationTrans.mul( rotationYTrans ); }
+            if ( rotZ != 0 ) { rotationZTrans.setIdentity(); rotationZTrans.rotationZ( rotZ ); rotationTrans.mul( rotationZTrans ); }
+            if ( scale != 0 ) {
+                scaleTrans.set( scale,     0,     0, 0,
+                                    0, scale,     0, 0,
+                                    0,     0, scale, 0 );
+                rotationTrans.mul( scaleTrans );
+            }            
+            
+            rotationTrans.mul( Actor.identityTrans, rotationTrans );
+
+            worldTrans.mul( owner.viewTrans, rotationTrans );
+        }
+            
+        layout.setCenter( owner.centerX, owner.centerY );
+        layout.setAffineTrans( Actor.worldTrans );
+        // Near clip 10, far clip 30000.
+        layout.setPerspective( 10, 30000, Stage.perspectiveAngle );        
+    }
+
+    /**
+     * Default radius; subclasses may override it.
+     */
+    public int getRadius() {
+        return 128;
+    }
+
+    /**
+     * params is ignored here.
+     */
+    public void setVisible(boolean visible, int[] params) {
+        this.visible = visible;
+    }
+}
