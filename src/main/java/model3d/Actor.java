@@ -6,8 +6,8 @@ import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 /**
- * Base class for placed figures. animate takes game.objects.Actor, which is a different class from
- * this one.
+ * Base class for placed figures. animate takes game.objects.Player, the marble, which extends
+ * this class.
  */
 public abstract class Actor {
     protected Stage owner;
@@ -33,11 +33,11 @@ public abstract class Actor {
 
     public abstract boolean hitTest( int x, int z );
     public abstract void render( Graphics3D g3d );
-    public abstract void animate( final game.objects.Actor consumer, final int time );
+    public abstract void animate( final game.objects.Player consumer, final int time );
 
     public Actor( final Stage stage ) {
         owner = stage;
-        tileMap = owner.tileMap;
+        tileMap = owner.map;
         position = new int[ 3 ];        
         visible = false;
         layout = new FigureLayout();

@@ -120,7 +120,7 @@ public final class Bird extends Actor {
     public final void render(Graphics3D g3d) {
         model.setPosture(actions, 0, this.frame);
         this.setTransform(position[0], position[1], position[2], 0, 0, this.direction, 0);
-        g3d.renderFigure(model, 0, 0, this.layout, this.owner.lights);
+        g3d.renderFigure(model, 0, 0, this.layout, this.owner.lightEffect);
     }
     
     @Override
@@ -140,10 +140,10 @@ public final class Bird extends Actor {
     @Override
     public final void setVisible(boolean visible, int[] from) {
         super.setVisible(visible, from);
-        // Grants progress 2 once, the first time the bird is seen at a squared distance below
-        // 4096.
-        if (visible && Stage.distanceSquared(this.position, from) < 4096 && !owner.progress.has(2)) {
-            owner.progress.add(2, 10);
+        // Cues sound 2 when the bird is seen at a squared distance below 4096 and that cue is not
+        // already queued or playing.
+        if (visible && Stage.distanceSquared(this.position, from) < 4096 && !owner.controller.isReady(2)) {
+            owner.controller.setTarget(2, 10);
         }
     }
     

@@ -137,10 +137,10 @@ public final class BlobEnemy extends Actor {
             this.setTransform(this.position[0], this.position[1], this.position[2]+256, 0, 0, 0, this.heading);
         }
         if (this.hit && this.chasing) {
-            g3d.renderFigure(figure, 0, 0, this.layout, this.owner.lights);
+            g3d.renderFigure(figure, 0, 0, this.layout, this.owner.lightEffect);
         }
         else {
-            g3d.renderFigure(model, 0, 0, this.layout, this.owner.lights);
+            g3d.renderFigure(model, 0, 0, this.layout, this.owner.lightEffect);
         }
     }
     
@@ -172,13 +172,13 @@ public final class BlobEnemy extends Actor {
         super.setVisible(visible, from);
         if (visible) {
             if (Stage.distanceSquared(this.position, from) < 8192) {
-                // Chasing blobs never grant progress. Others grant progress 4 once, when seen at a
-                // squared distance below 8192.
+                // Chasing blobs never cue a sound. Others cue sound 4 when seen at a squared
+                // distance below 8192, unless that cue is already queued or playing.
                 if (this.chasing) {
                     return;
                 }
-                if (!owner.progress.has(4)) {
-                    owner.progress.add(4, 10);
+                if (!owner.controller.isReady(4)) {
+                    owner.controller.setTarget(4, 10);
                 }
             }
         }

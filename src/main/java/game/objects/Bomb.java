@@ -49,10 +49,10 @@ public final class Bomb extends Actor
         this.position[0] = (position[0] <<10) + 512;
         this.position[1] = (position[1] <<10) + 512;
 
-        this.position[2] = this.owner.map.tiles[position[0]][position[1]].heightAt(512, 512);
+        this.position[2] = this.owner.map.tiles[position[0]][position[1]].getHeight(512, 512);
     }
 
-	public final boolean update (int time, int pass)
+	public final boolean hitTest (int time, int pass)
 	{
 		if (state == 1)
 		{
@@ -89,11 +89,11 @@ public final class Bomb extends Actor
 			// render animation/model
 	        setTransform(position[0], position[1], this.position[2] + 128, 0,0,0, 0);
 			bombModel.setPosture(bombActions, state, frame);
-			gobj3d.renderFigure(bombModel, 0, 0, layout, owner.camera);
+			gobj3d.renderFigure(bombModel, 0, 0, layout, owner.lightEffect);
 		}
     }
 
-	public final void onContact(Marble marble, int time)
+	public final void animate(Player marble, int time)
 	{
 		switch (state)
 		{

@@ -98,7 +98,7 @@ public final class Bridge extends Actor {
 
    public final void render(Graphics3D g3d) {
       this.setTransform(this.position[0] + 2048, this.position[1], this.currentHeight, 0, 0, 0, 0);
-      g3d.renderFigure(bridgeFigure, 0, 0, this.layout, this.owner.projTrans);
+      g3d.renderFigure(bridgeFigure, 0, 0, this.layout, this.owner.lightEffect);
    }
 
    public final void animate(Player player, int time) {

@@ -9,7 +9,7 @@ import model3d.Tile;
  * Tilting bridge whose cells rise and fall as one ramp along the axis chosen by the low two bits
  * of direction.
  */
-public final class Bridge2 extends model3d.Entity {
+public final class Bridge2 extends model3d.Actor {
     /**
      * Bits 0-1 pick the axis and orientation, bit 2 (0x4) means lowering, and bit 3 (0x8) means
      * paused.
@@ -34,7 +34,7 @@ public final class Bridge2 extends model3d.Entity {
         this.position = new int[5];
         position[0] = cell[0] << 10;
         position[1] = cell[1] << 10;
-        position[2] = owner.level.tiles[cell[0]][cell[1]].getHeight(512, 512);
+        position[2] = owner.map.tiles[cell[0]][cell[1]].getHeight(512, 512);
         position[3] = cell[2];
         position[4] = cell[3];
         direction = (byte) (type & 0x3);
@@ -175,13 +175,13 @@ public final class Bridge2 extends model3d.Entity {
         } else if ((direction & 0x3) == 3) {
             setTransform(position[0], position[1] + 512 + 1536, position[2], 0, renderOffset, 0, 0);
         }
-        renderer.renderFigure(figure2, 0, 0, this.layout, owner.viewParams);
+        renderer.renderFigure(figure2, 0, 0, this.layout, owner.lightEffect);
     }
 
     /**
      * Any actor whose x, y lies on the bridge footprint gets the fixed push for this orientation.
      */
-    public final void animate(Actor hit, int t) {
+    public final void animate(Player hit, int t) {
         if (position[0] <= hit.position[0] && hit.position[0] < position[0] + (position[3] << 10) &&
                 position[1] <= hit.position[1] && hit.position[1] < position[1] + (position[4] << 10))
             hit.applyPush(pushVector);

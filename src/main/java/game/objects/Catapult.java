@@ -101,7 +101,7 @@ public final class Catapult extends Actor {
    public final void render(Graphics3D g3d) {
       catapultFigure.setPosture(catapultActions, 0, this.frame);
       this.setTransform(this.position[0], this.position[1], this.position[2], 0, 0, this.facing, 0);
-      g3d.renderFigure(catapultFigure, 0, 0, this.layout, this.owner.projTrans);
+      g3d.renderFigure(catapultFigure, 0, 0, this.layout, this.owner.lightEffect);
    }
 
    public final void animate(Player player, int time) {

@@ -67,7 +67,7 @@ public final class Collectible extends Actor {
             this.setTransform(position[0], position[1], position[2], 0, 0, 0, 0);
         }
         
-        g3d.renderFigure(model, 0, 0, layout, owner.ambient);
+        g3d.renderFigure(model, 0, 0, layout, owner.lightEffect);
     }
     
     public final void animate(Player actor, int ms) {
@@ -75,7 +75,7 @@ public final class Collectible extends Actor {
         // on each axis, edges excluded.
         if (!this.collected && this.position[0]+512 > actor.position[0] && this.position[0]-512 < actor.position[0] && this.position[1]+512 > actor.position[1] && this.position[1]-512 < actor.position[1] && this.owner.player == actor) {
             this.collected = true;
-            actor.collect(this.kind);
+            actor.pickUp(this.kind);
         }
     }
     

@@ -77,7 +77,7 @@ public final class Crawler extends Actor
         this.position[0] = minX;
         this.position[1] = minY;
 
-        this.position[2] = this.owner.map.tiles[position[0]][position[1]].heightAt(512, 512);
+        this.position[2] = this.owner.map.tiles[position[0]][position[1]].getHeight(512, 512);
         // Rising and lowering are measured from this height, taken at the centre of the starting
         // tile.
         this.baseHeight = this.position[2];
@@ -96,7 +96,7 @@ public final class Crawler extends Actor
 	public static int MSG_ATTACK	= 2;
 	public static int MSG_HIT = 3;
 
-	public final boolean update (int time, int pass)
+	public final boolean hitTest (int time, int pass)
 	{
 		stateTime += time;
 
@@ -117,7 +117,7 @@ public final class Crawler extends Actor
 			if (this.big == false)
 			{
 				// get more aggressive when player enters
-				if ((owner.player.stance == 2 || owner.player.stance == 0)
+				if ((owner.player.state == 2 || owner.player.state == 0)
 				 && owner.player.position[0] > minX-512 && owner.player.position[0] < maxX+512
 				 && owner.player.position[1] > minY-512 && owner.player.position[1] < maxY+512)
 				{
@@ -486,10 +486,10 @@ public final class Crawler extends Actor
     {
 		crawlerModel.setPosture(crawlerActions, actionIndex, frameTime);
 		setTransform(position[0], position[1], position[2], 0,0, heading, spriteOffset);
-		g3dobj.renderFigure(alerted && big ? figure : crawlerModel, 0, 0, layout, owner.camera);
+		g3dobj.renderFigure(alerted && big ? figure : crawlerModel, 0, 0, layout, owner.lightEffect);
     }
 
-	public final void onContact(Marble marble, int time)
+	public final void animate(Player marble, int time)
 	{
 		// Contact counts only inside a square of 1012 units each way, just under one tile.
 		if (marble.position[0] < this.position[0]-1012 || marble.position[0] > this.position[0]+1012 || marble.position[1] < this.position[1]-1012 || marble.position[1] > this.position[1]+1012)

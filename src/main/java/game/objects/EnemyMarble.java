@@ -10,7 +10,7 @@ import model3d.VectorMath;
  * Enemy marble that patrols its waypoints in a loop and, unless red, chases marbles spotted near
  * its current waypoint.
  */
-public final class EnemyMarble extends Marble
+public final class EnemyMarble extends Player
 {
 	public  int idleSpeed, sensorRange, waypointRadius, chaseSpeed;;
 
@@ -18,19 +18,19 @@ public final class EnemyMarble extends Marble
     private int waypointIndex;
 
     private boolean chasing;
-    private Marble target;
-	private Marble lastHit;
+    private Player target;
+	private Player lastHit;
 
     public EnemyMarble(Stage stage, int[][] waypoints, int idleSpeed, int chaseSpeed, int sensorRange, int waypointRadius, byte red)
     {
         super		(stage);
 		// It starts on the first waypoint. Waypoints are tile indices scaled by 1024 when
 		// steering.
-		super.placeAt	(waypoints[0]);
+		super.setTile	(waypoints[0]);
 
-        if(marbleModel == null){
+        if(model == null){
             try
-			{	marbleModel = new Figure("/res/marble_black.mbac"); }
+			{	model = new Figure("/res/marble_black.mbac"); }
 			catch (IOException e)
 			{ }
         }
@@ -52,11 +52,11 @@ public final class EnemyMarble extends Marble
         this.red			  = red == 1;
         this.period			  = this.red ? 250 : 500;
 
-		moveTo (512, 512);
+		setOffset (512, 512);
 		collided	= false;
     }
 
-    public final boolean update(int time, int pass)
+    public final boolean hitTest(int time, int pass)
     {
 		// A finished red marble lingers 5000 ms, while others are removed at once.
 		if (done)
@@ -77,14 +77,14 @@ public final class EnemyMarble extends Marble
 			else
 			{
 				Actor swap = null;
-				boolean result = super.update (time, pass);
+				boolean result = super.hitTest (time, pass);
 
 				// test against sensors
 				for (int i=0; i < owner.actors.size(); i++)
 				{
 					swap = (Actor)owner.actors.elementAt(i);
 					if (swap != null && (swap instanceof Sensor))
-						((Sensor)swap).onContact(this, pass);
+						((Sensor)swap).animate(this, pass);
 				}
 
 				// drop animation?
@@ -108,21 +108,22 @@ public final class EnemyMarble extends Marble
 		// chase
 		if (chasing && !this.red)
 		{
-			dX = this.target.coords[0] - this.coords[0];
-			dY = this.target.coords[1] - this.coords[1];
+			dX = this.target.position[0] - this.position[0];
+			dY = this.target.position[1] - this.position[1];
 			speed = this.chaseSpeed;
 		}
 		// idle
 		else
 		{
-			dX = (this.waypoints[this.waypointIndex][0] <<10) - this.coords[0];
-			dY = (this.waypoints[this.waypointIndex][1] <<10) - this.coords[1];
+			dX = (this.waypoints[this.waypointIndex][0] <<10) - this.position[0];
+			dY = (this.waypoints[this.waypointIndex][1] <<10) - this.position[1];
 			speed = this.idleSpeed;
 		}
 		this.turnTimer = 10000;
 
-		// Each square is scaled down by 1024 to fit in an int, so magnitude is about distance/32.
-		// For example, dX = dY = 16000 gives 500000 and a magnitude near 707.
+		// Each square is scaled down by 1024 to fit in an int, and sqrt gives the root of its input
+		// times 1024, so magnitude is the distance. For example, dX = dY = 16000 gives 500000 and a
+		// magnitude near 22627.
 		int sqrMag = (dX*dX>>10)+(dY*dY>>10);
 
 		// overflow, prevent divide by zero
@@ -140,22 +141,22 @@ public final class EnemyMarble extends Marble
 		}
 		else if (magnitude != 0)
 		{
-			// Direction scaled to speed. dX 3200 and dY 0 give magnitude 100 and velocity
-			// 32*speed.
-			this.velocity[0] = (dX*speed)/magnitude;
-			this.velocity[1] = (dY*speed)/magnitude;
+			// Direction scaled to speed. dX 3200 and dY 0 give magnitude 3200 and steer
+			// speed.
+			this.steer[0] = (dX*speed)/magnitude;
+			this.steer[1] = (dY*speed)/magnitude;
 		}
 	}
 
     // AI sensor has 'spotted' another marble
-    public final void onContact(Marble other, int time)
+    public final void animate(Player other, int time)
     {
 		if (other == this || done)
 			return;
 
-        int dist[] = { Math.abs(other.coords[0]-this.coords[0]),
-		               Math.abs(other.coords[1]-this.coords[1]),
-					   Math.abs(other.coords[2]-this.coords[2]) };
+        int dist[] = { Math.abs(other.position[0]-this.position[0]),
+		               Math.abs(other.position[1]-this.position[1]),
+					   Math.abs(other.position[2]-this.position[2]) };
 
 		if (this.red)
 		{
@@ -163,7 +164,7 @@ public final class EnemyMarble extends Marble
             if (dist[0] < 500 && dist[1] < 500)
 			{
 				other.stun(300);
-				other.setAction(3, false);
+				other.playAnim(3, false);
 				owner.controller.setTarget(23, 10);
                 this.elapsed = 0;
 				this.lastHit = other;
@@ -193,12 +194,12 @@ public final class EnemyMarble extends Marble
 				int mag = VectorMath.sqrt(sqrMag);
 				if (mag < 1000)
 				{
-					other.bump(this, mag);
+					other.collide(this, mag);
 					this.lastHit = other;
 				}
 
-				int dWp[] = {	Math.abs((this.waypoints[this.waypointIndex][0] <<10)-this.coords[0]),
-								Math.abs((this.waypoints[this.waypointIndex][1] <<10)-this.coords[1])	};
+				int dWp[] = {	Math.abs((this.waypoints[this.waypointIndex][0] <<10)-this.position[0]),
+								Math.abs((this.waypoints[this.waypointIndex][1] <<10)-this.position[1])	};
 
 				// chase
 				if (dWp[0] < this.waypointRadius && dWp[1] < this.waypointRadius)
@@ -213,7 +214,7 @@ public final class EnemyMarble extends Marble
     }
 
 	// AI sensor triggers another actor
-    public final void onTrigger(Sensor sensor)   { hurtTarget(2000); }
+    public final void collide(Sensor sensor)   { hurtTarget(2000); }
 
     protected final void setState(int newState)
 	{

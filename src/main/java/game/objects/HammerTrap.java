@@ -89,7 +89,7 @@ public final class HammerTrap extends Actor {
         if (this.state != 0) {
             hammerModel.setPosture(hammerActions, 0, this.swingFrame);
             this.setTransform(this.position[0], this.position[1], this.position[2], 0, 0, this.facing, 3072);
-            g3d.renderFigure(hammerModel, 0, 0, this.layout, this.owner.lights);
+            g3d.renderFigure(hammerModel, 0, 0, this.layout, this.owner.lightEffect);
         }
     }
     

@@ -6,7 +6,7 @@ import com.mascotcapsule.micro3d.v3.Graphics3D;
 import com.mascotcapsule.micro3d.v3.Texture;
 import model3d.Stage;
 
-public final class Hoover extends model3d.Entity {
+public final class Hoover extends model3d.Actor {
 
     private int innerLeft, innerTop, innerRight, innerBottom;
     private int outerLeft, outerTop, outerRight, outerBottom;
@@ -152,14 +152,14 @@ public final class Hoover extends model3d.Entity {
     public final void render(Graphics3D graphics) {
         figure3.setPosture(actions, 0, frame);
         setTransform(position[0], position[1], position[2], 0, 0, facing, 0);
-        graphics.renderFigure(figure3, 0, 0, this.layout, owner.lighting);
+        graphics.renderFigure(figure3, 0, 0, this.layout, owner.lightEffect);
     }
 
     public final int getRadius() {
         return 384;
     }
 
-    public final void animate(Actor other, int t) {
+    public final void animate(Player other, int t) {
         if (state == 1) {
             // Actors more than 3072 above the hoover are ignored.
             if (other.position[2] > position[2] + 3072) return;

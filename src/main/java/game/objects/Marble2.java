@@ -5,7 +5,7 @@ import model3d.Stage;
 import model3d.Tile;
 import model3d.VectorMath;
 
-public final class Marble2 extends Actor {
+public final class Marble2 extends Player {
 
     public int tileX, tileY;
 
@@ -30,12 +30,12 @@ public final class Marble2 extends Actor {
         cheering = false;
         tileX = tile[0];
         tileY = tile[1];
-        Tile currentCell = owner.level.tiles[tileX][tileY];
+        Tile currentCell = owner.map.tiles[tileX][tileY];
         // Vertical lift above the tile surface, scaled by the inverse of weights[2]; it is added
         // only when the tile exists.
         int ballPower = (maxSpeed << 10) / weights[2];
         if (currentCell != null)
-            pose[2] = ballPower + currentCell.getHeight(512, 512);
+            position[2] = ballPower + currentCell.getHeight(512, 512);
     }
 
     /**
@@ -45,18 +45,18 @@ public final class Marble2 extends Actor {
     protected final void setState(int state) {
         switch (state) {
             case 1:
-                this.cellX = tileX;
-                this.cellY = tileY;
+                this.x = tileX;
+                this.y = tileY;
                 setOffset(512, 512);
                 owner.resetState();
-                // Cell coordinates are in 1024ths of a tile, so +512 is the cell centre; cellX 3
-                // gives 3584.
-                pose[0] = (cellX << 10) + 512;
-                pose[1] = (cellY << 10) + 512;
+                // Cell coordinates are in 1024ths of a tile, so +512 is the cell centre; x 3 gives
+                // 3584.
+                position[0] = (x << 10) + 512;
+                position[1] = (y << 10) + 512;
                 // Clears the motion components so the respawn starts at rest.
-                pose[3] = 0;
-                pose[4] = 0;
-                pose[5] = 0;
+                position[3] = 0;
+                position[4] = 0;
+                position[5] = 0;
                 turn = -1;
                 lastTurn = -1;
                 dead = false;
@@ -73,8 +73,8 @@ public final class Marble2 extends Actor {
         super.hitTest(x, y);
         // Before launch, the first argument counts cooldown down; kick() needs it to be
         // non-negative again.
-        if (!launched) cooldown -= x;
-        Tile currentCell = owner.level.tiles[cellX][cellY];
+        if (!launched) cooldown += x;
+        Tile currentCell = owner.map.tiles[this.x][this.y];
         if (this == owner.player && dead && cheering == false) {
             if (jumpY - position[2] > 1024) {
                 owner.controller.setTarget(owner.random.nextInt() % 2 == 0 ? 15 : 16, 60);
@@ -89,14 +89,14 @@ public final class Marble2 extends Actor {
             // saved as the respawn point used by setState(1).
             if ((state == 0 || state == 2 || state == 7)
                     && (currentCell.flags & 4) == 4
-                    && this.footprint.minX <= (pose[0] - pose[1])
-                    && this.footprint.maxX >= (pose[0] - pose[1])) {
-                short underfoot = currentCell.getHeight(pose[0] & 1024, pose[1] & 1024);
+                    && this.footprint.minX <= (position[0] - position[1])
+                    && this.footprint.maxX >= (position[0] - position[1])) {
+                short underfoot = currentCell.getHeight(position[0] & 1023, position[1] & 1023);
                 // Only saved while within one tile height of the surface, so a cell passed over in
                 // mid-air does not count.
-                if (pose[2] < underfoot + 1024) {
-                    tileX = cellX;
-                    tileY = cellY;
+                if (position[2] < underfoot + 1024) {
+                    tileX = this.x;
+                    tileY = this.y;
                 }
             }
         }
@@ -106,9 +106,9 @@ public final class Marble2 extends Actor {
     public final void push(int pushX, int pushY, int dir) {
         turn = dir;
         if (speed > 2400) {
-            // A negative dot product with the velocity in pose[3], pose[4] means the push opposes
-            // current motion. Above speed 2400 that braking push is tripled.
-            if (pushX * pose[3] + pushY * pose[4] < 0) {
+            // A negative dot product with the velocity in position[3], position[4] means the push
+            // opposes current motion. Above speed 2400 that braking push is tripled.
+            if (pushX * position[3] + pushY * position[4] < 0) {
                 steer[0] = pushX * 3;
                 steer[1] = pushY * 3;
             } else {
@@ -130,10 +130,10 @@ public final class Marble2 extends Actor {
         }
     }
 
-    public final void animate(Actor other, int t) {
-        int diffX = Math.abs(other.pose[0] - pose[0]);
-        int diffY = Math.abs(other.pose[1] - pose[1]);
-        int diffZ = Math.abs(other.pose[2] - pose[2]);
+    public final void animate(Player other, int t) {
+        int diffX = Math.abs(other.position[0] - position[0]);
+        int diffY = Math.abs(other.position[1] - position[1]);
+        int diffZ = Math.abs(other.position[2] - position[2]);
         // Cheap per-axis rejection before the square root. Each squared term is shifted right by
         // 10, so at the 1200 limit a term is at most 1406 and the sum stays small.
         if (diffX <= 1200 && diffY <= 1200 && diffZ <= 1200) {
@@ -177,14 +177,14 @@ public final class Marble2 extends Actor {
         }
     }
 
-    public final void onSensor(Sensor sensor) {
+    public final void collide(Sensor sensor) {
         // Re-entering state 1 is ignored, so an active sensor timer is not restarted.
         if (state == 1) return;
         dead = false;
         state = 1;
-        this.expiry = id + Sensor.timeout;
+        this.expiry = id + Sensor.DELAY;
         this.sensor = sensor;
-        setTimer(sensor.power);
+        setTimer(sensor.data[0]);
         if (this == owner.player && !owner.controller.isReady(27)) {
             owner.controller.setTarget(27, 50);
         }
@@ -194,7 +194,7 @@ public final class Marble2 extends Actor {
         halt();
     }
 
-    public final void onEvent(int eventId) {
+    public final void notifyMessage(int eventId) {
         switch (eventId) {
             case 0:
                 setTimer(1500);

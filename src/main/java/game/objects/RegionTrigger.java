@@ -6,7 +6,7 @@ import model3d.Actor;
 import model3d.Stage;
 
 /**
- * An invisible rectangle that calls player.enterRegion on every animate call while the player's x
+ * An invisible rectangle that calls player.onRegion on every animate call while the player's x
  * and y fall inside, not only on entry.
  */
 public final class RegionTrigger extends Actor {
@@ -36,7 +36,7 @@ public final class RegionTrigger extends Actor {
 
    public final void animate(Player player, int time) {
       if (this.bounds[0] <= player.x && player.x < this.bounds[2] && this.bounds[1] <= player.y && player.y < this.bounds[3]) {
-         player.enterRegion(this);
+         player.onRegion(this);
       }
 
    }

@@ -118,7 +118,7 @@ public final class Rod extends Actor {
         for (int j = 0; j < this.bounds[3]; j++) {
             for (int k = 0; k < this.bounds[2]; k++) {
                 this.setTransform(this.position[0] + (k << 10), this.position[1] + (j << 10), this.owner.map.tiles[this.bounds[0] + k][this.bounds[1] + j].getHeight(512, 512), 0, 0, 0, 0);
-                g.renderFigure(Rod.rodFigure, 0, 0, this.layout, this.owner.effect);
+                g.renderFigure(Rod.rodFigure, 0, 0, this.layout, this.owner.lightEffect);
             }
         }
     }
@@ -151,10 +151,10 @@ public final class Rod extends Actor {
 
     public final void setVisible(final boolean visible, final int[] posToCheck) {
         super.setVisible(visible, posToCheck);
-        // Sets progress entry 26 once, the first time the rod is seen within squared distance
-        // 8192.
-        if (visible && Stage.distanceSquared(this.position, posToCheck) < 8192 && !this.owner.progress.isSet(26)) {
-            this.owner.progress.set(26, 10);
+        // Cues sound 26 when the rod is seen within squared distance 8192, unless that cue is
+        // already queued or playing.
+        if (visible && Stage.distanceSquared(this.position, posToCheck) < 8192 && !this.owner.controller.isReady(26)) {
+            this.owner.controller.setTarget(26, 10);
         }
     }
 }

@@ -134,7 +134,7 @@ public final class ToggleBlock extends Actor {
    public final void render(Graphics3D g3d) {
       if (this.active) {
          this.setTransform(this.position[0], this.position[1], this.position[2], 0, 0, this.angleOffset, 0);
-         g3d.renderFigure(blockFigures[this.pieceType], 0, 0, this.layout, this.owner.projTrans);
+         g3d.renderFigure(blockFigures[this.pieceType], 0, 0, this.layout, this.owner.lightEffect);
       }
 
    }

@@ -8,7 +8,7 @@ import model3d.Stage;
  * its bounds. Can instead be conditioned on the player's state or on a
  * threshold of the update counter.
  */
-public final class Trigger extends model3d.Entity {
+public final class Trigger extends model3d.Actor {
 
     boolean active = true;
     int[] bounds = new int[4];
@@ -24,7 +24,7 @@ public final class Trigger extends model3d.Entity {
         if (this.bounds[0] >= 0 && this.bounds[0] < owner.width &&
                 this.bounds[1] >= 0 && this.bounds[1] < owner.height) {
             position[2] =
-                    (owner.level.tiles[this.bounds[0]][this.bounds[1]].getHeight(512, 512)) -
+                    (owner.map.tiles[this.bounds[0]][this.bounds[1]].getHeight(512, 512)) -
                             512;
         } else {
             position[2] = 0;
@@ -63,7 +63,7 @@ public final class Trigger extends model3d.Entity {
         // invisible
     }
 
-    public final void animate(Actor other, int t) {
+    public final void animate(Player other, int t) {
         // Only triggers with neither threshold nor state condition respond to actors passing
         // through.
         if (!active || minValue >= 0 || requiredState >= 0) return;

@@ -397,9 +397,11 @@ public final class WaterTile extends Actor {
    }
 
    public final void render(Graphics3D g3d) {
-      g3d.drawCommandList(this.waterTexture, 0, 0, this.owner.viewTrans, this.owner.projTrans, this.surfaceCommands);
+      // Vertices are already world units >> 3, so the layout carries the view alone.
+      this.setTransform(0, 0, 0, 0, 0, 0, 0);
+      g3d.drawCommandList(this.waterTexture, 0, 0, this.layout, this.owner.lightEffect, this.surfaceCommands);
       if (this.edgeQuadCount > 0) {
-         g3d.drawCommandList(this.waterTexture, 0, 0, this.owner.viewTrans, this.owner.lightTrans, this.edgeCommands);
+         g3d.drawCommandList(this.waterTexture, 0, 0, this.layout, this.owner.lightEffect, this.edgeCommands);
       }
 
    }
@@ -409,13 +411,13 @@ public final class WaterTile extends Actor {
       boolean isInside = this.intersectsBox(player.position[0], player.position[1], player.position[2], player.radius);
       // Reset on each call. classifyCrossing sets it only when it returns non-zero.
       this.crossingY = 0;
-      // On entry over a raised part, the push follows the larger of velocity[3] and velocity[4].
+      // On entry over a raised part, the push follows the larger of position[3] and position[4].
       // By sign, index 3 gives 1 or 2 and index 4 gives 3 or 4.
       if (!wasInside && isInside && this.classifyCrossing(player.position[1], player.radius, time) != 0) {
-         if (Math.abs(player.velocity[3]) > Math.abs(player.velocity[4])) {
-            player.knockBack(this, player.velocity[3] < 0 ? 1 : 2);
+         if (Math.abs(player.position[3]) > Math.abs(player.position[4])) {
+            player.knockBack(this, player.position[3] < 0 ? 1 : 2);
          } else {
-            player.knockBack(this, player.velocity[4] < 0 ? 3 : 4);
+            player.knockBack(this, player.position[4] < 0 ? 3 : 4);
          }
       }
 

@@ -34,8 +34,9 @@ public final class ZoneEffect extends Actor {
         for (int y = bounds[1]; y < bounds[1] + bounds[3]; y++) {
             for (int x = bounds[0]; x < bounds[0] + bounds[2]; x++) {
                 // Every covered tile is unblocked and raised. Nothing in this class restores them.
-                owner.map.tiles[x][y].blocked = 0;
-                owner.map.tiles[x][y].height = 12000;
+                owner.map.tiles[x][y].flags = 0;
+                owner.map.tiles[x][y].heights[0] = owner.map.tiles[x][y].heights[1] = 12000;
+                owner.map.tiles[x][y].heights[2] = owner.map.tiles[x][y].heights[3] = 12000;
             }
         }
     }
