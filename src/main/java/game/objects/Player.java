@@ -219,7 +219,7 @@ public abstract class Player extends Actor {
     }
 
     public void onRegion( final RegionTrigger region ) {
-        // A region sets how long a stunned marble stays stunned.
+        // A region holds a stunned marble: the stun lasts until triggerId ms after it leaves.
         if ( frozen ) {
             setTimer( region.triggerId );
         }
@@ -280,7 +280,7 @@ public abstract class Player extends Actor {
             case 2: position[ 3 ] = -Math.abs( position[ 3 ] ); break;
             case 3: position[ 4 ] = Math.abs( position[ 4 ] ); break;
             case 4: position[ 4 ] = -Math.abs( position[ 4 ] ); break;
-            default: position[ 4 ] -= ( how - 4 ) << 10;
+            default: position[ 4 ] = -( ( how - 4 ) << 10 );
             }
         }
     }
@@ -345,8 +345,9 @@ public abstract class Player extends Actor {
         else {
             roll( elapsed );
         }
-        x = position[ 0 ] >> 10;
-        y = position[ 1 ] >> 10;
+        // Kept a valid map index even off the edge of the map.
+        x = Math.min( Math.max( position[ 0 ] >> 10, 0 ), 255 );
+        y = Math.min( Math.max( position[ 1 ] >> 10, 0 ), 255 );
         return true;
     }
 
@@ -393,10 +394,8 @@ public abstract class Player extends Actor {
         }
         position[ 0 ] = nextX;
         position[ 1 ] = nextY;
-        x = nextX >> 10;
-        y = nextY >> 10;
 
-        final Tile tile = inMap( x, y ) ? map.tiles[ x ][ y ] : null;
+        final Tile tile = inMap( nextX >> 10, nextY >> 10 ) ? map.tiles[ nextX >> 10 ][ nextY >> 10 ] : null;
         final int tx = position[ 0 ] & 1023;
         final int tz = position[ 1 ] & 1023;
         if ( tile == null ) {
@@ -428,7 +427,7 @@ public abstract class Player extends Actor {
             // lifts it, a higher one pushes it back along the inward normal.
             edges[ 0 ] = tx < 512 ? 7 : 5;
             edges[ 1 ] = tz < 512 ? 4 : 6;
-            map.chooseTriangle( radius, position[ 2 ], x, y, tx, tz, edges, EDGE_MODES,
+            map.chooseTriangle( radius, position[ 2 ], nextX >> 10, nextY >> 10, tx, tz, edges, EDGE_MODES,
                     tx < 512 ? ( tz < 512 ? Tile.NW : Tile.SW ) : ( tz < 512 ? Tile.NE : Tile.SE ), normal, corrected );
             if ( corrected[ 1 ] != 3 ) {
                 if ( corrected[ 0 ] - position[ 2 ] <= radius >> 1 && position[ 5 ] == 0 ) {

@@ -1,0 +1,218 @@
+package model3d;
+
+import static org.junit.Assert.*;
+
+import game.objects.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import org.junit.Test;
+
+public class StageTest {
+    /**
+     * Records the cues asked for; a cue counts as queued once asked for.
+     */
+    public static final class Cues implements Controller {
+        public final StringBuffer asked = new StringBuffer();
+        public int updates;
+
+        public void reset() { }
+        public void setMode( int mode ) { }
+        public void setLevel( int level ) { }
+        public boolean isReady( int cue ) { return asked.toString().indexOf( "," + cue + "," ) >= 0; }
+        public void setTarget( int cue, int priority ) { asked.append( "," + cue + "," ); }
+        public void update() { updates++; }
+    }
+
+    public static Stage level() throws IOException {
+        final Stage stage = new Stage( new Cues() );
+        stage.random = new Random( 7 );
+        stage.load( Stage.class.getResourceAsStream( "/res/level.txt" ) );
+        return stage;
+    }
+
+    public static void run( final Stage stage, final int frames ) {
+        for ( int i = 0; i < frames; i++ ) stage.update( 20 );
+    }
+
+    private static Stage at( final int x, final int y ) throws IOException {
+        final Stage stage = level();
+        stage.player.setTile( new int[] { x, y } );
+        return stage;
+    }
+
+    @Test
+    public void theLevelPlacesEveryObjectKindAndTheMarble() throws IOException {
+        final Stage stage = level();
+        final Class[] kinds = { Bird.class, BlobEnemy.class, Bomb.class, Bridge.class, Bridge2.class, Catapult.class,
+            Collectible.class, Crawler.class, EnemyMarble.class, Flag.class, HammerTrap.class, Hoover.class,
+            RegionTrigger.class, Rod.class, Sensor.class, ToggleBlock.class, Trigger.class, WaterTile.class,
+            ZoneEffect.class, Marble2.class };
+        for ( int k = 0; k < kinds.length; k++ ) {
+            boolean found = false;
+            for ( int i = 0; i < stage.actors.size(); i++ ) found |= kinds[ k ].isInstance( stage.actors.elementAt( i ) );
+            assertTrue( kinds[ k ].getName(), found );
+        }
+        assertTrue( stage.player instanceof Marble2 );
+        assertEquals( 4, stage.player.x );
+        assertEquals( 512, stage.player.position[ 2 ] );
+        // Every actor draws once it is in view.
+        run( stage, 1 );
+        stage.draw( null, 176, 208 );
+    }
+
+    @Test
+    public void aBadLevelIsRefused() {
+        try {
+            new Stage( new Cues() ).load( new ByteArrayInputStream( "size 4 4\nstart x".getBytes() ) );
+            fail();
+        }
+        catch ( IOException e ) {
+            assertTrue( e.getMessage().indexOf( "number expected" ) >= 0 );
+        }
+        try {
+            new Stage( new Cues() ).load( new ByteArrayInputStream( "size 4 4\nbanana 1".getBytes() ) );
+            fail();
+        }
+        catch ( IOException e ) {
+            assertTrue( e.getMessage().indexOf( "banana" ) >= 0 );
+        }
+    }
+
+    @Test
+    public void steeredEastTheMarbleCollectsPointsSpeedTimeAndARing() throws IOException {
+        final Stage stage = level();
+        for ( int i = 0; i < 100 && stage.rings == 0; i++ ) {
+            stage.player.push( 1024, 0, 1 );
+            stage.update( 20 );
+        }
+        assertEquals( 1, stage.rings );
+        assertEquals( 100, stage.score );
+        assertEquals( 7, stage.player.state );
+        // The time pickup took 5 seconds off the clock.
+        assertTrue( stage.time < 1000 );
+        assertTrue( ( ( Cues ) stage.controller ).updates > 0 );
+    }
+
+    @Test
+    public void theSignalCountsDownAndFinishesTheStage() throws IOException {
+        final Stage stage = at( 24, 24 );
+        run( stage, 29 );
+        assertTrue( stage.gameState.running );
+        run( stage, 2 );
+        assertFalse( stage.gameState.running );
+        // A finished stage stands still.
+        final int time = stage.time;
+        run( stage, 5 );
+        assertEquals( time, stage.time );
+    }
+
+    @Test
+    public void eachObjectActsOnTheMarble() throws IOException {
+        Stage stage = at( 21, 3 );
+        run( stage, 50 );
+        assertTrue( "the bomb goes off", stage.player.dead );
+        assertTrue( ( ( Cues ) stage.controller ).isReady( 6 ) );
+
+        stage = at( 4, 8 );
+        run( stage, 1 );
+        assertTrue( "the bird hurts", stage.player.frozen );
+
+        stage = at( 5, 10 );
+        run( stage, 1 );
+        assertTrue( "the blob stuns", stage.player.frozen );
+
+        stage = at( 18, 14 );
+        run( stage, 1 );
+        assertTrue( "the red marble stuns", stage.player.frozen );
+        final int count = stage.actors.size();
+        run( stage, 260 );
+        assertEquals( "and leaves after 5 seconds", count - 1, stage.actors.size() );
+
+        stage = at( 18, 10 );
+        stage.player.position[ 0 ] += 700;
+        run( stage, 1 );
+        assertTrue( "the black marble bumps", stage.player.position[ 3 ] > 500 );
+
+        stage = at( 13, 10 );
+        for ( int i = 0; i < 40 && !stage.player.dead; i++ ) {
+            stage.player.setTile( new int[] { 13, 10 } );
+            run( stage, 50 );
+        }
+        assertTrue( "the crawler fells", stage.player.dead );
+
+        stage = at( 12, 16 );
+        run( stage, 100 );
+        assertEquals( "the hoover sucks", 800, stage.player.position[ 4 ] );
+
+        stage = at( 17, 17 );
+        for ( int i = 0; i < 20 && stage.player.position[ 2 ] <= 1024; i++ ) {
+            stage.player.setTile( new int[] { 17, 17 } );
+            run( stage, 100 );
+        }
+        assertTrue( "a rod lifts", stage.player.position[ 2 ] > 1024 );
+
+        stage = at( 5, 19 );
+        stage.player.position[ 4 ] = 2000;
+        run( stage, 1 );
+        assertTrue( "the water turns it back", stage.player.position[ 4 ] < 0 );
+
+        stage = at( 20, 22 );
+        run( stage, 60 );
+        assertEquals( "the bridge lifts it", 1024 + 512, stage.player.position[ 2 ] );
+
+        stage = at( 22, 21 );
+        run( stage, 20 );
+        assertTrue( "the tilting bridge pushes", stage.player.position[ 4 ] > 1000 );
+
+        stage = at( 9, 23 );
+        run( stage, 1 );
+        assertEquals( "the catapult throws", 6, stage.player.state );
+        run( stage, 80 );
+        assertEquals( 15, stage.player.x );
+        assertEquals( 23, stage.player.y );
+        assertEquals( "onto the raised zone, which speeds it up", 7, stage.player.state );
+        assertEquals( 12000 + 512, stage.player.position[ 2 ] );
+
+        stage = at( 10, 6 );
+        run( stage, 1 );
+        assertEquals( "a sensor marks it", 1, stage.player.state );
+        stage.player.position[ 3 ] = 3000;
+        run( stage, 30 );
+        assertEquals( 1, stage.player.state );
+        run( stage, 15 );
+        assertEquals( "for its time", 0, stage.player.state );
+
+        stage = at( 6, 6 );
+        run( stage, 40 );
+        assertEquals( "the teleport sends it", 23, stage.player.x );
+        assertEquals( 12, stage.player.y );
+
+        stage = at( 12, 3 );
+        run( stage, 1 );
+        assertEquals( "the trigger gives points", 100, stage.score );
+
+        stage = at( 14, 3 );
+        stage.player.stun( 100 );
+        run( stage, 30 );
+        assertTrue( "the region holds a stunned marble", stage.player.frozen );
+
+        stage = at( 4, 3 );
+        run( stage, 1 );
+        assertNotNull( "the block is there", stage.map.tiles[ 20 ][ 17 ] );
+        run( stage, 160 );
+        assertNull( "and gone", stage.map.tiles[ 20 ][ 17 ] );
+    }
+
+    @Test
+    public void distancesAreInWorldUnits() {
+        final int[] a = { 0, 0, 0 };
+        final int[] b = { 2048, 0, 0 };
+        assertEquals( 4096, Stage.distanceSquared( a, b ) );
+        assertEquals( 2048, Stage.distance( a, b ), 40 );
+        assertTrue( Stage.isVisible( new int[] { 0, 0, -10 }, new int[] { 0, 0, 4096 } ) );
+        assertFalse( Stage.isVisible( new int[] { 0, 0, 10 }, new int[] { 0, 0, 4096 } ) );
+    }
+}
