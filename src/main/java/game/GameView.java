@@ -424,7 +424,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		int lineGap = ScrollTextScreen.lineGap;
 		int my = lineGap;
 		// Example: 2 lines with fontHeight 12 and lineGap 2 give 2*14+4 = 32.
-		int mh = messageLines.length*(AppMidlet.fontHeight(1)+lineGap) + 4;
+		int mh = messageLines.length*(AppMidlet.getFontHeight(1)+lineGap) + 4;
 		int mw, mx;
 		int textWidth = AppMidlet.viewWidth;
 		// A single line that fits shrinks the box to the text width; otherwise the box spans the
@@ -457,9 +457,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 		g.setColor(0x00D1DCFF);
 
 		for(int i = 0; i < messageLines.length; i++) {
-			int yPos = my + i*(AppMidlet.fontHeight(fontId)+lineGap);
-			if(yPos+(AppMidlet.fontHeight(fontId)+lineGap) >= my && 
-			   yPos-(AppMidlet.fontHeight(fontId)+lineGap) <= my + (mh - 4)) {
+			int yPos = my + i*(AppMidlet.getFontHeight(fontId)+lineGap);
+			if(yPos+(AppMidlet.getFontHeight(fontId)+lineGap) >= my && 
+			   yPos-(AppMidlet.getFontHeight(fontId)+lineGap) <= my + (mh - 4)) {
 				AppMidlet.drawText(g, fontId, messageLines[i], mx + textWidth/2, yPos, 0x00D1DCFF, Graphics.HCENTER|Graphics.TOP); 
 			}
 		}

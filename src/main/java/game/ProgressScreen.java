@@ -166,7 +166,7 @@ public final class ProgressScreen extends BaseScreen {
 	public final void keyPressed(int code, int type) {
 		// Below 100 every key is ignored. From 100 on, only select and the left soft key run the
 		// action.
-		if (progress < 100 || (progress >= 100 && code != AppMidlet.selectKey && code != AppMidlet.leftSoftKey)) {
+		if (progress < 100 || (progress >= 100 && code != AppMidlet.fireKey && code != AppMidlet.leftSoftKey)) {
 			return;
 		}
 		

@@ -243,10 +243,10 @@ public final class ScrollTextScreen extends BaseScreen {
 	
 			if (scrollKeys[0]) {
 				// scrollSpeed is per 1000 time units. With speed 200, an elapsed of 50 moves 10
-				// px, and an elapsed under 5 rounds to 0.
+				// px, and an elapsed under 5 still moves 1.
 				int v = scrollSpeed * elapsed / 1000;
 				
-				if (v < 0) {
+				if (v <= 0) {
 					v = 1;
 				}
 				
@@ -256,7 +256,7 @@ public final class ScrollTextScreen extends BaseScreen {
 			if (scrollKeys[1]) {
 				int v = scrollSpeed * elapsed / 1000;
 				
-				if (v < 0) {
+				if (v <= 0) {
 					v = 1;
 				}
 				
@@ -457,10 +457,10 @@ public final class ScrollTextScreen extends BaseScreen {
 	 * scrolling never started.
 	 */
 	public final void keyReleased(int code) {
-		if (code == 50 || code == AppMidlet.upKey) {
+		if (code == 50 || code == AppMidlet.keyUp) {
             scrollKeys[0] = false;
 		} 
-		else if (code == 56 || code == AppMidlet.downKey) {
+		else if (code == 56 || code == AppMidlet.keyDown) {
 			scrollKeys[1] = false;
 		}
 	}
@@ -468,10 +468,10 @@ public final class ScrollTextScreen extends BaseScreen {
 	private void startScroll(int code) {
 		// Scrolling starts only when the text is taller than the visible area.
 		if (contentHeight > visibleHeight) {
-			if (code == 50 || code == AppMidlet.upKey) {
+			if (code == 50 || code == AppMidlet.keyUp) {
 	            scrollKeys[0] = true;
 			} 
-			else if (code == 56 || code == AppMidlet.downKey) {
+			else if (code == 56 || code == AppMidlet.keyDown) {
 				scrollKeys[1] = true;
 			}
 		}
