@@ -329,6 +329,6 @@ public final class AppMidlet extends MIDlet implements ScreenListener {
 	 */
 	public static void drawBackground(Graphics g) {
 		g.setColor(0xD1DCFF);
-		g.fillRoundRect(2, 2, screenWidth - 4, screenHeight - 4, 8, 8);
+		g.fillRoundRect(2, 2, viewWidth - 4, viewHeight - 4, 8, 8);
 	}
 }

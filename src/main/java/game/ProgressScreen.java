@@ -118,21 +118,21 @@ public final class ProgressScreen extends BaseScreen {
 	public final void paint(Graphics g) {
 		g.setColor(0x2668AB);
 		
-		g.fillRect(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+		g.fillRect(0, 0, AppMidlet.viewWidth, AppMidlet.viewHeight);
 		
 		AppMidlet.drawBackground(g);
 
 		int barH = barHeight + barBorder * 2 + 1;
 		// The caption sits a third of the way down the space above the bar, or below bottomImage
 		// if that image is taller.
-		int v = (AppMidlet.screenHeight - barH) / 3;
+		int v = (AppMidlet.viewHeight - barH) / 3;
 
 		if (topImage != null) {
-			g.drawImage(topImage, 0, AppMidlet.screenHeight, Graphics.LEFT|Graphics.BOTTOM);
+			g.drawImage(topImage, 0, AppMidlet.viewHeight, Graphics.LEFT|Graphics.BOTTOM);
 		}
 		
 		if (bottomImage != null) {
-			g.drawImage(bottomImage, AppMidlet.screenWidth >> 1, 0, Graphics.HCENTER|Graphics.TOP);
+			g.drawImage(bottomImage, AppMidlet.viewWidth >> 1, 0, Graphics.HCENTER|Graphics.TOP);
 			
 			v = Math.max(v, bottomImage.getHeight());
 		}
@@ -140,26 +140,26 @@ public final class ProgressScreen extends BaseScreen {
 		// Once progress passes 100, the bar stays drawn only when there is no action.
 		if (progress <= 100 || actionId == -1) {
 			g.setColor(0x4474CF);
-			g.fillRect(1, AppMidlet.screenHeight - 1 - barH, AppMidlet.screenWidth - 2 + 1, barH);
+			g.fillRect(1, AppMidlet.viewHeight - 1 - barH, AppMidlet.viewWidth - 2 + 1, barH);
 			
 			g.setColor(0x2668AB);
-			g.drawRect(2, AppMidlet.screenHeight - 1 - barH + 1, AppMidlet.screenWidth - 2 - 2, barH - 3);
+			g.drawRect(2, AppMidlet.viewHeight - 1 - barH + 1, AppMidlet.viewWidth - 2 - 2, barH - 3);
 	
 			g.setColor(0x4372CA);
-			g.fillRect(3, AppMidlet.screenHeight - 1 - barH + 2, AppMidlet.screenWidth - 2 - 3, barH - 4);
+			g.fillRect(3, AppMidlet.viewHeight - 1 - barH + 2, AppMidlet.viewWidth - 2 - 3, barH - 4);
 			
 			g.setColor(0xffffff);
 
-			int fullWidth = AppMidlet.screenWidth - 2 * (1 + barBorder) - 1;
+			int fullWidth = AppMidlet.viewWidth - 2 * (1 + barBorder) - 1;
 			int width = fullWidth * progress / 100;
 			if (width > fullWidth) {
 				width = fullWidth;
 			}
-			g.fillRect(1 + barBorder + 1, AppMidlet.screenHeight - 1 - barH + barBorder + 1, width, barHeight - 1);
+			g.fillRect(1 + barBorder + 1, AppMidlet.viewHeight - 1 - barH + barBorder + 1, width, barHeight - 1);
 		}
 
 		if (caption != null) {
-			AppMidlet.drawTextInWidth(g, 0, caption, AppMidlet.screenWidth >> 1, v, AppMidlet.screenWidth, 0xffffff, Graphics.HCENTER|Graphics.TOP);
+			AppMidlet.drawTextInWidth(g, 0, caption, AppMidlet.viewWidth >> 1, v, AppMidlet.viewWidth, 0xffffff, Graphics.HCENTER|Graphics.TOP);
 		}
 	}
 	

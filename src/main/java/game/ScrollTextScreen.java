@@ -153,7 +153,7 @@ public final class ScrollTextScreen extends BaseScreen {
 	public final void prepare() {
 		// Room is left for three margins and the scroll bar. For example, a 176 px screen with
 		// margin 2 and footerHeight 6 gives viewWidth 164 and textWidth 160.
-		viewWidth = AppMidlet.screenWidth - 3 * margin - footerHeight;
+		viewWidth = AppMidlet.viewWidth - 3 * margin - footerHeight;
 		
 		textWidth = viewWidth - 2 * margin;
 		
@@ -195,7 +195,7 @@ public final class ScrollTextScreen extends BaseScreen {
 			something = margin;
 		}
 		
-		viewHeight = AppMidlet.screenHeight - (offsetY + something);
+		viewHeight = AppMidlet.viewHeight - (offsetY + something);
 				
 		// Icon height and top image height are subtracted only when at least one icon is set.
 		if (leftIcon != null || rightIcon != null) {
@@ -286,7 +286,7 @@ public final class ScrollTextScreen extends BaseScreen {
 	public final void paint(Graphics g) {
 		g.setColor(2517163);
 		
-		g.fillRect(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+		g.fillRect(0, 0, AppMidlet.viewWidth, AppMidlet.viewHeight);
 		
 		AppMidlet.drawBackground(g);
 		
@@ -299,13 +299,13 @@ public final class ScrollTextScreen extends BaseScreen {
 		if (topImage != null) {
 			offsetY = topImage.getHeight();
 			
-			g.drawImage(topImage, AppMidlet.screenWidth >> 1, 0, Graphics.HCENTER|Graphics.TOP);
+			g.drawImage(topImage, AppMidlet.viewWidth >> 1, 0, Graphics.HCENTER|Graphics.TOP);
 		} else {
 			offsetY += margin;
 		}
 		
 		if (title != null) {
-			AppMidlet.drawFittedText(g, 0, title, AppMidlet.screenWidth >> 1, offsetY, AppMidlet.screenWidth - margin * 2, Graphics.HCENTER|Graphics.TOP);
+			AppMidlet.drawFittedText(g, 0, title, AppMidlet.viewWidth >> 1, offsetY, AppMidlet.viewWidth - margin * 2, Graphics.HCENTER|Graphics.TOP);
 			
 			offsetY += AppMidlet.getFontHeight(0);
 		}
@@ -317,7 +317,7 @@ public final class ScrollTextScreen extends BaseScreen {
 		// When the text fits, no scroll bar is drawn, so the frame lines span the screen less two
 		// margins.
 		if (contentHeight < visibleHeight) {
-			viewW = AppMidlet.screenWidth - 2 * margin;
+			viewW = AppMidlet.viewWidth - 2 * margin;
 		}
 
 		if (lineImage != null) {
@@ -327,12 +327,12 @@ public final class ScrollTextScreen extends BaseScreen {
 			g.drawRegion(lineImage, (lineImage.getWidth() - viewW) >> 1, 0, viewW, lineImage.getHeight(), 0, margin, offsetY + viewHeight, Graphics.LEFT|Graphics.TOP);
 		}
 		
-		g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+		g.setClip(0, 0, AppMidlet.viewWidth, AppMidlet.viewHeight);
 		
 		offsetY += margin;
 
 		// Text is clipped to the band between the frame lines.
-		g.setClip(0, offsetY, AppMidlet.screenWidth, visibleHeight);
+		g.setClip(0, offsetY, AppMidlet.viewWidth, visibleHeight);
 		
 		int offsetX = 2 * margin;
 		
@@ -356,7 +356,7 @@ public final class ScrollTextScreen extends BaseScreen {
 		}
 	
 		// The clip is restored so the scroll bar and progress bar can draw anywhere.
-		g.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+		g.setClip(0, 0, AppMidlet.viewWidth, AppMidlet.viewHeight);
 		
 		int maxScroll = contentHeight - visibleHeight;
 		if (maxScroll < 0) {
@@ -382,24 +382,24 @@ public final class ScrollTextScreen extends BaseScreen {
 			
 			if (progress <= 100) {
 				g.setColor(0x4474CF);
-				g.fillRoundRect(1, AppMidlet.screenHeight - 1 - barH, AppMidlet.screenWidth - 2 + 1, barH, 3, 3);
+				g.fillRoundRect(1, AppMidlet.viewHeight - 1 - barH, AppMidlet.viewWidth - 2 + 1, barH, 3, 3);
 				
 				g.setColor(0x2668AB);
-				g.drawRect(2, AppMidlet.screenHeight - 1 - barH + 1, AppMidlet.screenWidth - 2 - 2, barH - 3);
+				g.drawRect(2, AppMidlet.viewHeight - 1 - barH + 1, AppMidlet.viewWidth - 2 - 2, barH - 3);
 				
 				g.setColor(0x4372CA);
-				g.fillRect(3, AppMidlet.screenHeight - 1 - barH + 2, AppMidlet.screenWidth - 2 - 3, barH - 4);
+				g.fillRect(3, AppMidlet.viewHeight - 1 - barH + 2, AppMidlet.viewWidth - 2 - 3, barH - 4);
 				
 				g.setColor(0xffffff);
 				
 				// On a 176 px screen with borderWidth 1, fullWidth is 171, and progress 50 fills
 				// 85 px.
-				int fullWidth = AppMidlet.screenWidth - 2 * (1 + borderWidth) - 1;
+				int fullWidth = AppMidlet.viewWidth - 2 * (1 + borderWidth) - 1;
 				int width = fullWidth * progress / 100;
 				if (width > fullWidth) {
 					width = fullWidth;
 				}
-				g.fillRect(1 + borderWidth + 1, AppMidlet.screenHeight - 1 - barH + borderWidth + 1, width, indicatorHeight - 1);
+				g.fillRect(1 + borderWidth + 1, AppMidlet.viewHeight - 1 - barH + borderWidth + 1, width, indicatorHeight - 1);
 			}
 		}
 
@@ -407,19 +407,19 @@ public final class ScrollTextScreen extends BaseScreen {
 		if (progressStep <= 0 || (progressStep > 0 && progress > 100)) {
 			if (AppMidlet.iconsOnLeft) {
 				if (leftIcon != null) {
-					g.drawImage(leftIcon, margin, AppMidlet.screenHeight >> 1, Graphics.LEFT|Graphics.VCENTER);
+					g.drawImage(leftIcon, margin, AppMidlet.viewHeight >> 1, Graphics.LEFT|Graphics.VCENTER);
 				}
 				
 				if (rightIcon != null) {
-					g.drawImage(rightIcon, margin, AppMidlet.screenHeight - margin, Graphics.LEFT|Graphics.BOTTOM);
+					g.drawImage(rightIcon, margin, AppMidlet.viewHeight - margin, Graphics.LEFT|Graphics.BOTTOM);
 				}
 			} else {
 				if (leftIcon != null) {
-					g.drawImage(leftIcon, AppMidlet.screenWidth >> 1, AppMidlet.screenHeight - margin, Graphics.HCENTER|Graphics.BOTTOM);
+					g.drawImage(leftIcon, AppMidlet.viewWidth >> 1, AppMidlet.viewHeight - margin, Graphics.HCENTER|Graphics.BOTTOM);
 				}
 				
 				if (rightIcon != null) {
-					g.drawImage(rightIcon, AppMidlet.screenWidth - margin, AppMidlet.screenHeight - margin, Graphics.RIGHT|Graphics.BOTTOM);
+					g.drawImage(rightIcon, AppMidlet.viewWidth - margin, AppMidlet.viewHeight - margin, Graphics.RIGHT|Graphics.BOTTOM);
 				}
 			}
 		}
