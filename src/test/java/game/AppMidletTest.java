@@ -1,58 +1,41 @@
 package game;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Font;
+import model3d.Stage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 
+/**
+ * The MIDlet in MicroEmulator without a window, driven through its canvas as a player would.
+ */
 public class AppMidletTest {
-	/** MicroEmulator's default device without a window, so that Font can measure text. */
+	private static void waitFor(int state) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (AppMidlet.state != state && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(state, AppMidlet.state);
+	}
+
+	private static void press(int key, int ms) throws InterruptedException {
+		AppMidlet.view.keyPressed(key);
+		Thread.sleep(ms);
+		AppMidlet.view.keyReleased(key);
+	}
+
 	@BeforeClass
-	public static void useHeadlessDevice() {
-		EmulatorContext context = new EmulatorContext() {
-			private final FontManager fontManager = new J2SEFontManager();
-			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-
-			public DisplayComponent getDisplayComponent() {
-				return null;
-			}
-
-			public InputMethod getDeviceInputMethod() {
-				return null;
-			}
-
-			public DeviceDisplay getDeviceDisplay() {
-				return deviceDisplay;
-			}
-
-			public FontManager getDeviceFontManager() {
-				return fontManager;
-			}
-
-			public java.io.InputStream getResourceAsStream(String name) {
-				return getClass().getResourceAsStream(name);
-			}
-
-			public boolean platformRequest(String url) {
-				return false;
+	public static void start() throws InterruptedException {
+		Thread emulator = new Thread() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "game.AppMidlet" });
 			}
 		};
-		J2SEDevice device = new J2SEDevice();
-		device.init(context);
-		DeviceFactory.setDevice(device);
-		AppMidlet.fonts = new Font[] { null, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL) };
+		emulator.setDaemon(true);
+		emulator.start();
+		waitFor(AppMidlet.STATE_INTRO);
+		AppMidlet.controller.setMode(0);
 	}
 
 	@Test
@@ -73,12 +56,39 @@ public class AppMidletTest {
 	}
 
 	@Test
-	public void textDataHoldsEveryTextTheProgramShows() {
-		assertTrue(TextResources.loadStrings(AppMidlet.class.getResourceAsStream("/res/strings.dat")));
-		assertTrue(TextResources.loadPairs(AppMidlet.class.getResourceAsStream("/res/pairs.dat")));
+	public void fromTheIntroThroughPlayToTheResultAndBack() throws InterruptedException {
+		waitFor(AppMidlet.STATE_INTRO);
+		press(AppMidlet.fireKey, 20);
+		waitFor(AppMidlet.STATE_PLAY);
+		Stage first = AppMidlet.stage;
+		int x = first.player.position[0];
+		press(AppMidlet.keyRight, 1000);
+		assertTrue(first.player.position[0] > x + 512);
 
-		// strings[0..10]: commands, labels and messages; pairs 0 and 1: intro and result.
-		assertEquals(11, TextResources.strings.length);
-		assertEquals(2, TextResources.pairs.length);
+		AppMidlet.view.hideNotify();
+		Thread.sleep(100);
+		int time = first.time;
+		Thread.sleep(400);
+		assertEquals(time, first.time);
+		AppMidlet.view.showNotify();
+		Thread.sleep(200);
+		assertTrue(first.time > time);
+
+		int[] cheat = GameView.cheatCodes[0];
+		for (int i = 0; i < cheat.length; i++) {
+			press(cheat[i], 0);
+		}
+		waitFor(AppMidlet.STATE_RESULT);
+		press(AppMidlet.fireKey, 20);
+		waitFor(AppMidlet.STATE_PLAY);
+		assertNotSame(first, AppMidlet.stage);
+		assertTrue(AppMidlet.stage.gameState.running);
+
+		// Exit ends the frame loop: play stands still.
+		press(AppMidlet.leftSoftKey, 20);
+		Thread.sleep(100);
+		time = AppMidlet.stage.time;
+		Thread.sleep(300);
+		assertEquals(time, AppMidlet.stage.time);
 	}
 }
