@@ -131,6 +131,18 @@ public class StageTest {
         run( stage, 260 );
         assertEquals( "and leaves after 5 seconds", count - 1, stage.actors.size() );
 
+        for ( int k = 0; k < 2; k++ ) {
+            // Alone it patrols to its next waypoint; near that waypoint it chases the player.
+            stage = at( k == 0 ? 4 : 22, k == 0 ? 3 : 13 );
+            Player black = null;
+            for ( int i = 0; i < stage.actors.size(); i++ ) {
+                final Object a = stage.actors.elementAt( i );
+                if ( a instanceof EnemyMarble && !( ( EnemyMarble ) a ).red ) black = ( Player ) a;
+            }
+            run( stage, 100 );
+            assertTrue( "the black marble patrols, then chases", k == 0 ? black.x >= 21 : black.y >= 11 );
+        }
+
         stage = at( 18, 10 );
         stage.player.position[ 0 ] += 700;
         run( stage, 1 );
