@@ -51,7 +51,7 @@ public abstract class Player extends Actor {
 
     private int timer = -1;
     private int lastElapsed;
-    private int action, actionTime, roll, heading;
+    private int action, actionTime, roll;
     private boolean actionLoop;
     private int[] flightStart = new int[ 3 ];
     private int[] landing = new int[ 2 ];
@@ -441,9 +441,7 @@ public abstract class Player extends Actor {
         }
         speed = VectorMath.sqrt( ( position[ 3 ] * position[ 3 ] >> 10 ) + ( position[ 4 ] * position[ 4 ] >> 10 ) );
         roll += speed * elapsed >> 12;
-        if ( speed > 64 ) {
-            heading = turn >= 0 ? turn << 10 : heading;
-        }
+        if ( turn >= 0 ) lastTurn = turn;
     }
 
     private static boolean inMap( final int tileX, final int tileY ) {
@@ -465,7 +463,8 @@ public abstract class Player extends Actor {
         // Drawn where its velocity has carried it since the last step.
         interpolator.render( position, drawn, 0, owner.frameLag, this );
         final int spin = action != 0 ? ( actionTime << 12 ) / period : 0;
-        setTransform( drawn[ 0 ], drawn[ 1 ], drawn[ 2 ], roll & 4095, 0, ( heading + spin ) & 4095, 0 );
+        // It faces the way it was last steered, a quarter turn a direction.
+        setTransform( drawn[ 0 ], drawn[ 1 ], drawn[ 2 ], roll & 4095, 0, ( Math.max( lastTurn, 0 ) << 10 ) + spin & 4095, 0 );
         g3d.renderFigure( model, 0, 0, layout, owner.lightEffect );
         // The red marble's spot blinks once a period.
         if ( red && figure != null && ( id / period & 1 ) == 0 ) {
