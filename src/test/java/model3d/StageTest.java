@@ -155,6 +155,14 @@ public class StageTest {
         }
         assertTrue( "the crawler fells", stage.player.dead );
 
+        stage = at( 7, 14 );
+        for ( int i = 0; i < 400 && stage.player.position[ 3 ] >= 0; i++ ) {
+            stage.player.setTile( new int[] { 7, 14 } );
+            stage.player.position[ 3 ] = 1000;
+            run( stage, 1 );
+        }
+        assertTrue( "the hammer knocks it back", stage.player.position[ 3 ] < 0 );
+
         stage = at( 12, 16 );
         run( stage, 100 );
         assertEquals( "the hoover sucks", 800, stage.player.position[ 4 ] );
