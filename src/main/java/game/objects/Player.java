@@ -353,10 +353,11 @@ public abstract class Player extends Actor {
 
     private void fly() {
         final int flown = id - targetId;
-        final int p = ( flown << 10 ) / Math.max( flown + timer, 1 );
+        final int total = Math.max( flown + timer, 1 );
+        final int p = ( flown << 10 ) / total;
         for ( int i = 0; i < 2; i++ ) {
             final int to = ( landing[ i ] << 10 ) + 512;
-            position[ 3 + i ] = ( to - flightStart[ i ] ) * 1024 / Math.max( flown + timer, 1 );
+            position[ 3 + i ] = ( to - flightStart[ i ] ) * 1024 / total;
             position[ i ] = flightStart[ i ] + ( ( to - flightStart[ i ] ) * p >> 10 );
         }
         // A parabola 3072 high at its middle.
