@@ -227,6 +227,19 @@ public class StageTest {
     }
 
     @Test
+    public void aTiltingBridgeOfEitherShapeTiltsEachWay() throws IOException {
+        final Stage stage = level();
+        for ( int type = 0; type < 4; type++ ) {
+            for ( int w = 2; w <= 3; w++ ) {
+                final int x = 3 + 4 * type, y = 4 * w;
+                new Bridge2( stage, new int[] { x, y, w, 5 - w }, ( byte ) type ).hitTest( 400, 0 );
+                final short[] h = stage.map.tiles[ x ][ y ].heights;
+                assertTrue( h[ 0 ] + h[ 1 ] + h[ 2 ] + h[ 3 ] > 0 );
+            }
+        }
+    }
+
+    @Test
     public void distancesAreInWorldUnits() {
         final int[] a = { 0, 0, 0 };
         final int[] b = { 2048, 0, 0 };

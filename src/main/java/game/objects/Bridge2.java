@@ -39,8 +39,8 @@ public final class Bridge2 extends model3d.Actor {
         position[4] = cell[3];
         direction = (byte) (type & 0x3);
 
-        // One Tile per row or column of the bridge.
-        if (type == 0 | type == 2) {
+        // One Tile per column (directions 0 and 1) or row (2 and 3) of the bridge.
+        if (direction >= 2) {
             segments = new Tile[cell[3]];
         } else {
             segments = new Tile[cell[2]];
