@@ -227,6 +227,23 @@ public class StageTest {
     }
 
     @Test
+    public void theRaisedCrawlerTravelsToThePlayer() throws IOException {
+        final Stage stage = at( 14, 10 );
+        final Crawler crawler = ( Crawler ) find( stage, Crawler.class );
+        boolean raised = false;
+        for ( int i = 0; i < 400; i++ ) {
+            stage.player.setTile( new int[] { 14, 10 } );
+            final int state = crawler.state, x = crawler.position[ 0 ];
+            run( stage, 1 );
+            if ( state == 7 ) {
+                raised = true;
+                assertTrue( crawler.position[ 0 ] - x >= 0 && crawler.position[ 0 ] - x <= 20 );
+            }
+        }
+        assertTrue( raised );
+    }
+
+    @Test
     public void aTiltingBridgeOfEitherShapeTiltsEachWay() throws IOException {
         final Stage stage = level();
         for ( int type = 0; type < 4; type++ ) {
@@ -237,6 +254,13 @@ public class StageTest {
                 assertTrue( h[ 0 ] + h[ 1 ] + h[ 2 ] + h[ 3 ] > 0 );
             }
         }
+    }
+
+    private static Object find( final Stage stage, final Class kind ) {
+        for ( int i = 0; i < stage.actors.size(); i++ ) {
+            if ( kind.isInstance( stage.actors.elementAt( i ) ) ) return stage.actors.elementAt( i );
+        }
+        return null;
     }
 
     @Test

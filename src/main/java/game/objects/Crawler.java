@@ -184,13 +184,13 @@ public final class Crawler extends Actor
 
 								if (owner.player.position[0] > this.position[0])
 								{
-									this.movingWest = true;
-									this.movingEast = false;
+									this.movingWest = false;
+									this.movingEast = true;
 								}
 								else if (owner.player.position[0] < this.position[0])
 								{
-									this.movingWest = false;
-									this.movingEast = true;
+									this.movingWest = true;
+									this.movingEast = false;
 								}
 								else
 								{
