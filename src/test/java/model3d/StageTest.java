@@ -166,6 +166,10 @@ public class StageTest {
         stage = at( 12, 16 );
         run( stage, 100 );
         assertEquals( "the hoover sucks", 800, stage.player.position[ 4 ] );
+        stage = at( 12, 21 );
+        stage.actors.addElement( new Hoover( stage, new int[] { 12, 19, 0, 2, 800 } ) );
+        run( stage, 100 );
+        assertEquals( "and one facing south", -800, stage.player.position[ 4 ] );
 
         stage = at( 17, 17 );
         for ( int i = 0; i < 20 && stage.player.position[ 2 ] <= 1024; i++ ) {

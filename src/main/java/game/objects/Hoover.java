@@ -88,19 +88,19 @@ public final class Hoover extends model3d.Actor {
                 break;
             case 2:
                 innerLeft = position[0] - 512 * 4;
-                innerTop = position[1] - 512 * 8;
+                innerTop = position[1];
                 innerRight = position[0] + 512 * 4;
-                innerBottom = position[1];
+                innerBottom = position[1] + 512 * 8;
 
                 outerLeft = position[0] - 512 * 8;
-                outerTop = position[1] - 5376;
+                outerTop = position[1];
                 outerRight = position[0] + 512 * 8;
-                outerBottom = position[1];
+                outerBottom = position[1] + 5376;
 
                 this.sideLeft = position[0] - 512 * 4;
-                sideTop = position[1] - 512 * 2;
+                sideTop = position[1];
                 sideRight = position[0] + 512 * 4;
-                sideBottom = position[1];
+                sideBottom = position[1] + 512 * 2;
 
                 position[1] += 512;
                 velocity[1] = -cell[4];
