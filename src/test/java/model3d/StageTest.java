@@ -260,6 +260,21 @@ public class StageTest {
         }
     }
 
+    @Test
+    public void theHammerStandsOnTheTileItMovesTo() throws IOException {
+        final Stage stage = new Stage( new Cues() );
+        stage.load( new ByteArrayInputStream( "size 8 8\ntiles 2 2 3 1 0 0 0 0 0\ntiles 3 2 1 1 512 512 512 512 0\nhammer 2 2 3 1 1 0 0".getBytes() ) );
+        stage.random = new Random( 7 );
+        final Actor hammer = ( Actor ) stage.actors.elementAt( 0 );
+        boolean raised = false;
+        for ( int i = 0; i < 1000; i++ ) {
+            run( stage, 1 );
+            assertEquals( stage.map.tiles[ hammer.position[ 0 ] >> 10 ][ 2 ].getHeight( 512, 512 ), hammer.position[ 2 ] );
+            raised |= hammer.position[ 2 ] == 512;
+        }
+        assertTrue( raised );
+    }
+
     private static Object find( final Stage stage, final Class kind ) {
         for ( int i = 0; i < stage.actors.size(); i++ ) {
             if ( kind.isInstance( stage.actors.elementAt( i ) ) ) return stage.actors.elementAt( i );

@@ -68,6 +68,7 @@ public final class HammerTrap extends Actor {
                 this.position[0] = (this.area[0] + this.randomOffset << 10) + 512;
                 this.randomOffset = this.owner.random.nextInt(this.area[3]);
                 this.position[1] = (this.area[1] + this.randomOffset << 10) + 512;
+                this.position[2] = this.owner.map.tiles[this.position[0] >> 10][this.position[1] >> 10].getHeight(512, 512);
                 this.state = 0;
                 this.waitTimer = 0;
             }
