@@ -2,6 +2,11 @@ package model3d;
 
 import static org.junit.Assert.*;
 
+import com.mascotcapsule.micro3d.v3.Effect3D;
+import com.mascotcapsule.micro3d.v3.FigureLayout;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Texture;
+
 import game.objects.*;
 
 import java.io.ByteArrayInputStream;
@@ -273,6 +278,31 @@ public class StageTest {
             raised |= hammer.position[ 2 ] == 512;
         }
         assertTrue( raised );
+    }
+
+    @Test
+    public void eachWaterQuadTakesSixteenTexelsAndABigPoolStands() throws IOException {
+        final Stage stage = level();
+        final int[][] surface = new int[ 1 ][];
+        final Graphics3D g3d = new Graphics3D() {
+            public void drawCommandList( Texture t, int x, int y, FigureLayout l, Effect3D e, int[] commands ) {
+                assertNotNull( commands );
+                if ( surface[ 0 ] == null ) surface[ 0 ] = commands;
+            }
+        };
+        // Five tiles wide, at a time when the first row's texels run past 64, as the fourth column's do.
+        final WaterTile water = new WaterTile( stage, new int[] { 4, 4, 5, 2 }, 2, 0 );
+        water.hitTest( 20, 1600 );
+        water.render( g3d );
+        final int quads = 10, uv = 2 + 15 * quads;
+        for ( int q = uv; q < uv + 8 * quads; q += 8 ) {
+            assertEquals( 16, surface[ 0 ][ q + 2 ] - surface[ 0 ][ q ] );
+            assertEquals( 16, surface[ 0 ][ q + 5 ] - surface[ 0 ][ q + 1 ] );
+        }
+        // Too big for one list: no surface is drawn, the walls are.
+        final WaterTile pool = new WaterTile( stage, new int[] { 2, 2, 16, 16 }, 2, 15 );
+        pool.hitTest( 20, 20 );
+        pool.render( g3d );
     }
 
     private static Object find( final Stage stage, final Class kind ) {

@@ -106,7 +106,8 @@ public final class WaterTile extends Actor {
       // Each quad takes 24 ints (12 vertex coordinates, 3 normal, 8 texture coordinates, 1 colour)
       // after a 2-int header.
       this.surfaceQuadCount = this.widthTiles * this.depthTiles;
-      // A list holds at most 255 quads. Larger areas get no list and a count of 0.
+      // A list holds at most 255 quads. Larger areas get no list and a count of 0, and no surface
+      // is written or drawn.
       if (this.surfaceQuadCount > 255) {
          this.surfaceCommands = null;
          this.surfaceQuadCount = 0;
@@ -159,6 +160,8 @@ public final class WaterTile extends Actor {
       } else if (this.edgeQuadCount > 255) {
          this.edgeCommands = null;
          this.edgeQuadCount = 0;
+         // No walls are written either.
+         this.edgeFlags = 0;
          return false;
       } else {
          // Each wall quad takes 16 ints: 12 vertex coordinates, 3 normal, 1 colour. Walls carry no
@@ -195,10 +198,10 @@ public final class WaterTile extends Actor {
 
    /**
     * Tests whether the player's square (half-size radius) overlaps the water's x-y area, with z
-    * strictly between the water base and the highest crest at base + 10 + 1024.
+    * strictly between the water base and the highest crest at base + 10 + 2048.
     */
    private boolean intersectsBox(int x, int y, int z, int radius) {
-      return this.position[0] < x + radius && x - radius < this.position[0] + (this.widthTiles << 10) && this.position[1] < y + radius && y - radius < this.position[1] + (this.depthTiles << 10) && this.position[2] < z && z < this.position[2] + baseHeight + 2048 * heightScaleNum / heightScaleDen;
+      return this.position[0] < x + radius && x - radius < this.position[0] + (this.widthTiles << 10) && this.position[1] < y + radius && y - radius < this.position[1] + (this.depthTiles << 10) && this.position[2] < z && z < this.position[2] + baseHeight + 4096 * heightScaleNum / heightScaleDen;
    }
 
    // 0 when the span around y lies where the wave is flat; otherwise 5 or 6 with crossingY set
@@ -318,7 +321,7 @@ public final class WaterTile extends Actor {
 
          // Every quad in a row shares the row's start and end heights, so the surface only tilts
          // along y.
-         for(int col = 0; col < this.widthTiles; ++col) {
+         for(int col = 0; this.surfaceQuadCount > 0 && col < this.widthTiles; ++col) {
             this.surfaceCommands[surfaceVertexIndex++] = this.position[0] + (col << 10) >> 3;
             this.surfaceCommands[surfaceVertexIndex++] = this.position[1] + (row << 10) >> 3;
             this.surfaceCommands[surfaceVertexIndex++] = startHeight >> 3;
@@ -331,15 +334,16 @@ public final class WaterTile extends Actor {
             this.surfaceCommands[surfaceVertexIndex++] = this.position[0] + (col << 10) >> 3;
             this.surfaceCommands[surfaceVertexIndex++] = this.position[1] + (row + 1 << 10) >> 3;
             this.surfaceCommands[surfaceVertexIndex++] = endHeight >> 3;
-            // There are 16 texels per tile, wrapped at 64, so the texture repeats every 4 tiles.
+            // There are 16 texels per tile. Each quad starts wrapped at 64 and spans 16 from there,
+            // so the texture repeats every 4 tiles.
             this.surfaceCommands[texCoordIndex++] = col * 16 % 64;
             this.surfaceCommands[texCoordIndex++] = (texOffset + row * 16) % 64;
-            this.surfaceCommands[texCoordIndex++] = (col + 1) * 16 % 64;
+            this.surfaceCommands[texCoordIndex++] = col * 16 % 64 + 16;
             this.surfaceCommands[texCoordIndex++] = (texOffset + row * 16) % 64;
-            this.surfaceCommands[texCoordIndex++] = (col + 1) * 16 % 64;
-            this.surfaceCommands[texCoordIndex++] = (texOffset + (row + 1) * 16) % 64;
+            this.surfaceCommands[texCoordIndex++] = col * 16 % 64 + 16;
+            this.surfaceCommands[texCoordIndex++] = (texOffset + row * 16) % 64 + 16;
             this.surfaceCommands[texCoordIndex++] = col * 16 % 64;
-            this.surfaceCommands[texCoordIndex++] = (texOffset + (row + 1) * 16) % 64;
+            this.surfaceCommands[texCoordIndex++] = (texOffset + row * 16) % 64 + 16;
             // Always 1024, one tile.
             int rowLength = this.position[1] + (row + 1 << 10) - (this.position[1] + (row << 10));
             // This is the normal of a slope rising endHeight − startHeight over one tile in y. It
@@ -399,7 +403,9 @@ public final class WaterTile extends Actor {
    public final void render(Graphics3D g3d) {
       // Vertices are already world units >> 3, so the layout carries the view alone.
       this.setTransform(0, 0, 0, 0, 0, 0, 0);
-      g3d.drawCommandList(this.waterTexture, 0, 0, this.layout, this.owner.lightEffect, this.surfaceCommands);
+      if (this.surfaceQuadCount > 0) {
+         g3d.drawCommandList(this.waterTexture, 0, 0, this.layout, this.owner.lightEffect, this.surfaceCommands);
+      }
       if (this.edgeQuadCount > 0) {
          g3d.drawCommandList(this.waterTexture, 0, 0, this.layout, this.owner.lightEffect, this.edgeCommands);
       }
