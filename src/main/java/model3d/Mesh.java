@@ -110,7 +110,8 @@ public final class Mesh {
 				TriSmoother tri = (TriSmoother) triangles.elementAt(d);
 
 				if(put >= full) {
-					full = Math.min(255, triCount - put);
+					// d triangles are packed already, so the last block holds what is left.
+					full = Math.min(255, triCount - d);
 
 					if(full == 0)
 						break;
@@ -161,7 +162,7 @@ public final class Mesh {
 				QuadSmoother quad = (QuadSmoother) quads.elementAt(d);
 
 				if(put >= full) {
-					full = Math.min(255, quadCount - put);
+					full = Math.min(255, quadCount - d);
 
 					if(full == 0)
 						break;
