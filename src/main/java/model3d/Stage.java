@@ -223,7 +223,7 @@ public final class Stage {
                         tri.first = c[ nwse || k == 0 ? 0 : 1 ];
                         tri.second = c[ 1 + k ];
                         tri.third = c[ nwse ? 2 + k : 3 ];
-                        face( t, k == 0 ? Tile.NE : Tile.SW, normal, tri.history );
+                        face( t, k == 0 ? Tile.NW : Tile.SE, normal, tri.history );
                         tri.index = color;
                         mesh.addTriangle( tri );
                     }

@@ -125,13 +125,13 @@ public final class Tile {
         else {
             switch ( quad ) {
             case NW:
-            case SE:
+            case SW:
                 _normal[ 0 ] = this.planes[ 0 ][ 0 ];
                 _normal[ 1 ] = this.planes[ 0 ][ 1 ];
                 _normal[ 2 ] = this.planes[ 0 ][ 2 ];
                 break;
             case NE:
-            case SW:
+            case SE:
                 _normal[ 0 ] = this.planes[ 1 ][ 0 ];
                 _normal[ 1 ] = this.planes[ 1 ][ 1 ];
                 _normal[ 2 ] = this.planes[ 1 ][ 2 ];

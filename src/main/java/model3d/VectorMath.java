@@ -19,6 +19,8 @@ public final class VectorMath {
 
 	private static void normalize(short[] v) {
 	    int length = sqrt(((v[0] * v[0]) >> 10) + ((v[1] * v[1]) >> 10) + ((v[2] * v[2]) >> 10));
+	    // Parallel or very short edges give no length, and the vector is left as it is.
+	    if (length == 0) return;
 	    v[0] = (short) ((v[0] << 10) / length);
 	    v[1] = (short) ((v[1] << 10) / length);
 	    v[2] = (short) ((v[2] << 10) / length);

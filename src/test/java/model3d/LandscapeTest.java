@@ -21,4 +21,20 @@ public class LandscapeTest {
         assertEquals( 90 * 16 + 2, mesh.packedData[ 5 ].length );
         mesh.packVisible( new int[ 3 ] );
     }
+
+    @Test
+    public void eachQuadrantOfASplitTileTakesTheNormalOfItsHalf() {
+        // Split from NE to SW: the half with the NW corner is flat, the other rises to SE.
+        final Tile tile = new Tile( new int[] { 0, 0, 1024, 0 }, Tile.TYPE_HAS_EXTRA_PLANE, 0 );
+        tile.computeNormals();
+        final int[] normal = new int[ 3 ];
+        tile.getNormal( Tile.SW, normal );
+        assertEquals( 0, normal[ 0 ] );
+        tile.getNormal( Tile.SE, normal );
+        assertTrue( normal[ 0 ] < 0 && normal[ 1 ] < 0 );
+        // Parallel edges have no normal.
+        final short[] none = new short[ 3 ];
+        VectorMath.crossNormalized( new short[] { 1024, 0, 0 }, new short[] { 2048, 0, 0 }, none );
+        assertEquals( 0, none[ 2 ] );
+    }
 }
