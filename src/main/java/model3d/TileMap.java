@@ -33,8 +33,8 @@ public final class TileMap {
     public static final int[] normalEast =  { 724 * 1,     0,                 724 * 1 };
 
     /**
-     * 591 is about 1024 / √3, since 3 × 591² = 1,047,843. cornerCost uses this one normal for
-     * every corner.
+     * 591 is about 1024 / √3, since 3 × 591² = 1,047,843. This is the NW corner's normal; cornerCost
+     * turns its x and y so that every corner's normal points into the tile.
      */
     public static final int[] diagonalNormal = {  591,  591,  591 };
 
@@ -71,7 +71,7 @@ public final class TileMap {
         // >> 7; width 1024 starts at column 8. The > 0 tests skip index 0.
         final int j = width >> 7;
         final int k = height >> 7;
-        for ( currY = 0, currX = j; currY < tiles.length; currX++, currY += 1 )
+        for ( currY = 0, currX = j; currY < tiles.length && currX < tiles.length; currX++, currY += 1 )
         {
             if ( currX > 0 && tiles[currX][currY] != null ) tiles[currX][currY].flags &= ~Tile.FLAG_AABB_UP_TO_DATE;
         }        
@@ -242,7 +242,7 @@ public final class TileMap {
                 {
                     nextTerm = VectorMath.sqrt( r2 - currentTerm );
                     nextHeight = getNeighborHeight( currX, currY, pivotIndex );
-                        _normal[0] = TileMap.diagonalNormal[0];
+                        _normal[0] = -TileMap.diagonalNormal[0];
                         _normal[1] = TileMap.diagonalNormal[1];
                         _normal[2] = TileMap.diagonalNormal[2];
                     cost = nextHeight + nextTerm - reqHeight; 
@@ -259,8 +259,8 @@ public final class TileMap {
                     nextTerm = VectorMath.sqrt( r2 - currentTerm );
                     nextHeight = getNeighborHeight( currX, currY, pivotIndex );
 
-                    _normal[0] = TileMap.diagonalNormal[0];
-                    _normal[1] = TileMap.diagonalNormal[1];
+                    _normal[0] = -TileMap.diagonalNormal[0];
+                    _normal[1] = -TileMap.diagonalNormal[1];
                     _normal[2] = TileMap.diagonalNormal[2];
                     
                     cost = nextHeight + nextTerm - reqHeight; 
@@ -277,7 +277,7 @@ public final class TileMap {
                     nextHeight = getNeighborHeight( currX, currY, pivotIndex );
 
                     _normal[0] = TileMap.diagonalNormal[0];
-                    _normal[1] = TileMap.diagonalNormal[1];
+                    _normal[1] = -TileMap.diagonalNormal[1];
                     _normal[2] = TileMap.diagonalNormal[2];      
                     cost = nextHeight + nextTerm - reqHeight; 
                     

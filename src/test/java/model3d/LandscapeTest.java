@@ -37,4 +37,17 @@ public class LandscapeTest {
         VectorMath.crossNormalized( new short[] { 1024, 0, 0 }, new short[] { 2048, 0, 0 }, none );
         assertEquals( 0, none[ 2 ] );
     }
+
+    @Test
+    public void aWideMapRefreshesAndARaisedCornerPushesIntoTheTile() {
+        final TileMap map = new TileMap();
+        map.tiles[ 5 ][ 5 ] = new Tile( new int[ 4 ], 0, 0 );
+        // The neighbour across the SE corner stands a tile higher.
+        map.tiles[ 6 ][ 6 ] = new Tile( new int[] { 1024, 1024, 1024, 1024 }, 0, 0 );
+        map.refresh( 200, 200 );
+        final int[] normal = new int[ 3 ], height = new int[ 2 ];
+        map.chooseTriangle( 512, 512, 5, 5, 1000, 1000, new int[] { 5, 6 }, new int[] { 2, 2 }, Tile.SE, normal, height );
+        assertEquals( 2, height[ 1 ] );
+        assertTrue( normal[ 0 ] < 0 && normal[ 1 ] < 0 );
+    }
 }
