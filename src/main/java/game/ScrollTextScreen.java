@@ -197,13 +197,14 @@ public final class ScrollTextScreen extends BaseScreen {
 		
 		viewHeight = AppMidlet.viewHeight - (offsetY + something);
 				
-		// Icon height and top image height are subtracted only when at least one icon is set.
+		// The icon height is subtracted only when at least one icon is set; the top image height
+		// always, since paint moves the text down by it.
 		if (leftIcon != null || rightIcon != null) {
 			viewHeight -= (AppMidlet.softkeyIconHeight + margin);
+		}
 			
-			if (topImage != null) {
-				viewHeight -= topImage.getHeight();
-			}
+		if (topImage != null) {
+			viewHeight -= topImage.getHeight();
 		}
 			
 		// fixedHeight starts at -1, so this applies only when it is set above 0 and below

@@ -56,6 +56,15 @@ public class AppMidletTest {
 	}
 
 	@Test
+	public void aTopImageTakesItsHeightOffTheTextBand() {
+		ScrollTextScreen plain = new ScrollTextScreen(0, null, null, null, "Title", "Text", 0, null, -1, null, -1, null, null);
+		ScrollTextScreen pictured = new ScrollTextScreen(0, null, "line.png", null, "Title", "Text", 0, null, -1, null, -1, null, null);
+		plain.prepare();
+		pictured.prepare();
+		assertEquals(pictured.topImage.getHeight(), plain.viewHeight - pictured.viewHeight);
+	}
+
+	@Test
 	public void fromTheIntroThroughPlayToTheResultAndBack() throws InterruptedException {
 		waitFor(AppMidlet.STATE_INTRO);
 		press(AppMidlet.fireKey, 20);
