@@ -186,7 +186,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 			}else {
 				synchronized (lock) {
 					try {
-						lock.wait();
+						// Checked again under the lock, so a resume that came first is not missed.
+						if (!active) lock.wait();
 					} 
 					catch(InterruptedException e) {
 					}
