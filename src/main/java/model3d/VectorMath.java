@@ -74,15 +74,19 @@ public final class VectorMath {
 		// Read order must match the file: eight segments of 32 shorts, then 32 ints, big-endian,
 		// 640 bytes in all.
 		DataInputStream t0_is = new DataInputStream(t0_istream);
-		readShorts(sqrtSeg0, t0_is);
-		readShorts(sqrtSeg1, t0_is);
-		readShorts(sqrtSeg2, t0_is);
-		readShorts(sqrtSeg3, t0_is);
-		readShorts(sqrtSeg4, t0_is);
-		readShorts(sqrtSeg5, t0_is);
-		readShorts(sqrtSeg6, t0_is);
-		readShorts(sqrtSeg7, t0_is);
-		readInts(sqrtSegLarge, t0_is);
+		try {
+			readShorts(sqrtSeg0, t0_is);
+			readShorts(sqrtSeg1, t0_is);
+			readShorts(sqrtSeg2, t0_is);
+			readShorts(sqrtSeg3, t0_is);
+			readShorts(sqrtSeg4, t0_is);
+			readShorts(sqrtSeg5, t0_is);
+			readShorts(sqrtSeg6, t0_is);
+			readShorts(sqrtSeg7, t0_is);
+			readInts(sqrtSegLarge, t0_is);
+		} finally {
+			t0_is.close();
+		}
 	}
 	
 	static

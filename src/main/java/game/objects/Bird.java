@@ -52,7 +52,7 @@ public final class Bird extends Actor {
                         this.xDir = 2;
                     }
                     else if (this.fromX > this.toX && this.fromY > this.toY) {
-                        this.direction = 3596;
+                        this.direction = 3584;
                         this.xDir = -1;
                         this.yDir = -1;
                     }

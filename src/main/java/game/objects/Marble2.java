@@ -162,7 +162,7 @@ public final class Marble2 extends Player {
     public final void pickUp(int bonusIndex) {
         if (!dead && !frozen) {
             owner.collect(bonusIndex);
-            if (this == owner.player && !owner.controller.isReady(22)) {
+            if (this == owner.player && !owner.controller.isReady(29)) {
                 owner.controller.setTarget(29, 20);
             }
         }
