@@ -56,9 +56,7 @@ public class StageTest {
             RegionTrigger.class, Rod.class, Sensor.class, ToggleBlock.class, Trigger.class, WaterTile.class,
             ZoneEffect.class, Marble2.class };
         for ( int k = 0; k < kinds.length; k++ ) {
-            boolean found = false;
-            for ( int i = 0; i < stage.actors.size(); i++ ) found |= kinds[ k ].isInstance( stage.actors.elementAt( i ) );
-            assertTrue( kinds[ k ].getName(), found );
+            assertNotNull( kinds[ k ].getName(), find( stage, kinds[ k ] ) );
         }
         assertTrue( stage.player instanceof Marble2 );
         assertEquals( 4, stage.player.x );
