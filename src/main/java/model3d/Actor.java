@@ -31,7 +31,7 @@ public abstract class Actor {
     public int[] position;
     protected boolean visible;
 
-    public abstract boolean hitTest( int x, int z );
+    public abstract boolean update( int elapsed, int clock );
     public abstract void render( Graphics3D g3d );
     public abstract void animate( final game.objects.Player consumer, final int time );
 

@@ -256,7 +256,7 @@ public final class Stage {
         time += elapsed;
 
         for ( int i = 0; i < actors.size(); i++ ) {
-            if ( !( ( Actor ) actors.elementAt( i ) ).hitTest( elapsed, clock ) ) {
+            if ( !( ( Actor ) actors.elementAt( i ) ).update( elapsed, clock ) ) {
                 actors.removeElementAt( i-- );
             }
         }
@@ -327,7 +327,7 @@ public final class Stage {
             driftY = b;
         }
 
-        public boolean hitTest( final int elapsed, final int time ) {
+        public boolean update( final int elapsed, final int time ) {
             position[ 0 ] += driftX * elapsed >> 10;
             position[ 1 ] += driftY * elapsed >> 10;
             return ( left -= elapsed ) > 0;

@@ -256,7 +256,7 @@ public class StageTest {
         for ( int type = 0; type < 4; type++ ) {
             for ( int w = 2; w <= 3; w++ ) {
                 final int x = 3 + 4 * type, y = 4 * w;
-                new Bridge2( stage, new int[] { x, y, w, 5 - w }, ( byte ) type ).hitTest( 400, 0 );
+                new Bridge2( stage, new int[] { x, y, w, 5 - w }, ( byte ) type ).update( 400, 0 );
                 final short[] h = stage.map.tiles[ x ][ y ].heights;
                 assertTrue( h[ 0 ] + h[ 1 ] + h[ 2 ] + h[ 3 ] > 0 );
             }
@@ -290,7 +290,7 @@ public class StageTest {
         };
         // Five tiles wide, at a time when the first row's texels run past 64, as the fourth column's do.
         final WaterTile water = new WaterTile( stage, new int[] { 4, 4, 5, 2 }, 2, 0 );
-        water.hitTest( 20, 1600 );
+        water.update( 20, 1600 );
         water.render( g3d );
         final int quads = 10, uv = 2 + 15 * quads;
         for ( int q = uv; q < uv + 8 * quads; q += 8 ) {
@@ -299,7 +299,7 @@ public class StageTest {
         }
         // Too big for one list: no surface is drawn, the walls are.
         final WaterTile pool = new WaterTile( stage, new int[] { 2, 2, 16, 16 }, 2, 15 );
-        pool.hitTest( 20, 20 );
+        pool.update( 20, 20 );
         pool.render( g3d );
     }
 

@@ -90,7 +90,7 @@ public final class Bird extends Actor {
     }
     
     @Override
-    public final boolean hitTest(int ms, int smallTick) {
+    public final boolean update(int ms, int clock) {
         // Worked example: ms 40 halves to 20, then speed 3 and xDir 2 give a step of 120 units.
         ms = ms >> 1;
         this.frame += ms * (actions.getNumFrames(0)/15000) * 10 * this.speed;

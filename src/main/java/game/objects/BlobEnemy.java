@@ -57,7 +57,7 @@ public final class BlobEnemy extends Actor {
     }
 
     @Override
-    public final boolean hitTest(int ms, int smallTick) {
+    public final boolean update(int ms, int clock) {
         // From here on, every step and timer uses speed-scaled ms.
         ms *= this.speed;
         this.frame += ms * (actions.getNumFrames(0)/3000);

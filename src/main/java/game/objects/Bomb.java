@@ -52,7 +52,7 @@ public final class Bomb extends Actor
         this.position[2] = this.owner.map.tiles[position[0]][position[1]].getHeight(512, 512);
     }
 
-	public final boolean hitTest (int time, int pass)
+	public final boolean update (int time, int clock)
 	{
 		if (state == 1)
 		{

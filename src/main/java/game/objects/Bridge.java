@@ -53,7 +53,7 @@ public final class Bridge extends Actor {
    }
 
    // states: 0 rising, 1 waiting at top, 2 sinking, 3 waiting at bottom
-   public final boolean hitTest(int elapsed, int time) {
+   public final boolean update(int elapsed, int time) {
       if (this.state != 3 && this.state != 1) {
          if (this.state == 0 || this.state == 2) {
             if (this.state == 0) {

@@ -89,7 +89,7 @@ public final class Bridge2 extends model3d.Actor {
         progress = 0;
     }
 
-    public final boolean hitTest(int t, int level) {
+    public final boolean update(int t, int clock) {
         // Pause phase: progress counts to 512 as a timer, then bit 3 is cleared and rising starts
         // again.
         if ((direction & 0x8) == 0x8) {

@@ -85,7 +85,7 @@ public final class Catapult extends Actor {
       this.state = 0;
    }
 
-   public final boolean hitTest(int elapsed, int time) {
+   public final boolean update(int elapsed, int time) {
       if (this.state == 1) {
          this.frame += catapultActions.getNumFrames(0) / 5000 * elapsed;
          // Reaching the action's frame count returns to idle with frame 0, which re-arms animate.

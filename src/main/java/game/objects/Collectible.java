@@ -44,7 +44,7 @@ public final class Collectible extends Actor {
         this.frame = this.owner.random.nextInt(actions.getNumFrames(0));
     }
 
-    public final boolean hitTest(int ms, int smallTick) {
+    public final boolean update(int ms, int clock) {
         // Advances in whole frames per ms. The modulo keeps frame inside the animation length.
         this.frame += ms * (actions.getNumFrames(0)/1000);
         if (this.frame >= actions.getNumFrames(0)) {

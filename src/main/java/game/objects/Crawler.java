@@ -96,7 +96,7 @@ public final class Crawler extends Actor
 	public static int MSG_ATTACK	= 2;
 	public static int MSG_HIT = 3;
 
-	public final boolean hitTest (int time, int pass)
+	public final boolean update (int time, int clock)
 	{
 		stateTime += time;
 

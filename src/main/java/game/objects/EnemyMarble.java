@@ -56,7 +56,7 @@ public final class EnemyMarble extends Player
 		collided	= false;
     }
 
-    public final boolean hitTest(int time, int pass)
+    public final boolean update(int time, int clock)
     {
 		// A finished red marble lingers 5000 ms, while others are removed at once.
 		if (done)
@@ -77,14 +77,14 @@ public final class EnemyMarble extends Player
 			else
 			{
 				Actor swap = null;
-				boolean result = super.hitTest (time, pass);
+				boolean result = super.update (time, clock);
 
 				// test against sensors
 				for (int i=0; i < owner.actors.size(); i++)
 				{
 					swap = (Actor)owner.actors.elementAt(i);
 					if (swap != null && (swap instanceof Sensor))
-						((Sensor)swap).animate(this, pass);
+						((Sensor)swap).animate(this, clock);
 				}
 
 				// drop animation?

@@ -99,7 +99,7 @@ public final class Flag extends Actor {
         this.angle = 4096 * nAngle / 360;
     }
 
-    public final boolean hitTest(final int deltaTime, final int angle) {
+    public final boolean update(final int deltaTime, final int clock) {
         return true;
     }
 

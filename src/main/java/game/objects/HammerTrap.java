@@ -50,7 +50,7 @@ public final class HammerTrap extends Actor {
         this.state = 0;
     }
     
-    public final boolean hitTest(int ms, int smallTick) {
+    public final boolean update(int ms, int clock) {
         // Time runs at twice its real rate, so the 500 wait lasts 250 real ms.
         ms *= this.speed;
         if (this.state == 0) {

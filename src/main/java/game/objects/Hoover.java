@@ -13,7 +13,7 @@ public final class Hoover extends model3d.Actor {
     private int sideLeft, sideTop, sideRight, sideBottom;
     public int[] velocity;
     /**
-     * State changes between the two values in hitTest() and animate().
+     * State changes between the two values in update() and animate().
      */
     private int state;  // 0 = idle, 1 = running
     private int timer;
@@ -134,7 +134,7 @@ public final class Hoover extends model3d.Actor {
     /**
      * A run lasts while timer reaches 2000, then returns to idle with the timer reset.
      */
-    public final boolean hitTest(int t, int distance) {
+    public final boolean update(int t, int clock) {
         timer += t;
         if (state == 1) {
             if (timer > 2000) {

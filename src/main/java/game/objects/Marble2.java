@@ -69,11 +69,11 @@ public final class Marble2 extends Player {
         }
     }
 
-    public final boolean hitTest(int x, int y) {
-        super.hitTest(x, y);
-        // Before launch, the first argument counts cooldown down; kick() needs it to be
+    public final boolean update(int elapsed, int time) {
+        super.update(elapsed, time);
+        // Before launch, the elapsed time counts cooldown down; kick() needs it to be
         // non-negative again.
-        if (!launched) cooldown += x;
+        if (!launched) cooldown += elapsed;
         Tile currentCell = owner.map.tiles[this.x][this.y];
         if (this == owner.player && dead && cheering == false) {
             if (jumpY - position[2] > 1024) {

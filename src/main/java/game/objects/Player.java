@@ -298,7 +298,7 @@ public abstract class Player extends Actor {
     /**
      * One step of elapsed ms. Returns false once a dropped marble has left the play.
      */
-    public boolean hitTest( final int elapsed, final int time ) {
+    public boolean update( final int elapsed, final int time ) {
         id += elapsed;
         lastElapsed = elapsed;
         collided = false;

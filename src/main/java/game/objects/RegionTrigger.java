@@ -27,7 +27,7 @@ public final class RegionTrigger extends Actor {
       this.triggerId = triggerId;
    }
 
-   public final boolean hitTest(int elapsed, int time) {
+   public final boolean update(int elapsed, int time) {
       return true;
    }
 

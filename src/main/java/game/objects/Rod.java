@@ -69,7 +69,7 @@ public final class Rod extends Actor {
      * State 0 waits until the timer passes 1500, state 1 rises and state 2 sinks back. Always
      * returns true.
      */
-    public final boolean hitTest(int deltaTime, int heading) {
+    public final boolean update(int deltaTime, int clock) {
         this.timer += deltaTime;
         if (this.state == 0) {
             if (this.timer > 1500) {
@@ -141,7 +141,7 @@ public final class Rod extends Actor {
         }
     }
 
-    public final void animate(Player player, int heading) {
+    public final void animate(Player player, int deltaTime) {
     }
 
     public final int getRadius() {

@@ -130,7 +130,7 @@ public final class Sensor extends Actor {
         this.position[2] = z;
     }
 
-    public final boolean hitTest(int deltaTime, int heading) {
+    public final boolean update(int deltaTime, int clock) {
         if (this.isTeleport) {
             // Each call advances deltaTime times the whole frames per 1500. The modulo keeps the
             // phase when the animation wraps.

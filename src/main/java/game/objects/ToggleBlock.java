@@ -65,7 +65,7 @@ public final class ToggleBlock extends Actor {
       this.phaseOffset = timing[0];
       this.onDuration = timing[1];
       this.offDuration = timing[2];
-      // cycleLength must not be 0, since it is the modulus in hitTest.
+      // cycleLength must not be 0, since it is the modulus in update.
       this.cycleLength = this.onDuration + this.offDuration;
       this.topTile = new Tile(new int[]{this.position[2], this.position[2], this.position[2], this.position[2]}, 0, 72);
       this.topTile.computeNormals();
@@ -87,7 +87,7 @@ public final class ToggleBlock extends Actor {
 
    }
 
-   public final boolean hitTest(int elapsed, int time) {
+   public final boolean update(int elapsed, int time) {
       // Before phaseOffset the remainder is negative and counts as the on part.
       if ((time = (time - this.phaseOffset) % this.cycleLength) < this.onDuration) {
          // do not appear while the player stands inside the block

@@ -41,11 +41,11 @@ public final class Trigger extends model3d.Actor {
         requiredState = state;
     }
 
-    public final boolean hitTest(int t, int distance) {
-        // The threshold test compares against the second argument. Each condition fires at most
+    public final boolean update(int t, int clock) {
+        // The threshold test compares against the stage clock. Each condition fires at most
         // once because active is then cleared.
         if (active && minValue >= 0) {
-            if (distance >= minValue) {
+            if (clock >= minValue) {
                 owner.player.pickUp(triggerId);
                 active = false;
             }

@@ -95,7 +95,7 @@ public final class WaterTile extends Actor {
       this.boundingRadius = (int)Math.sqrt(this.widthTiles * this.widthTiles + this.depthTiles * this.depthTiles + 1) << 7;
       this.edgeFlags = edgeFlags;
       // The lists must be sized and coloured before animateWaves fills vertices, normals and
-      // texture coordinates. The call at time 0 makes them drawable before the first hitTest.
+      // texture coordinates. The call at time 0 makes them drawable before the first update.
       this.buildSurface(11580602, 6131182);
       this.buildEdges(this.owner.colors[3], this.owner.colors[2]);
       this.animateWaves(0);
@@ -394,7 +394,7 @@ public final class WaterTile extends Actor {
 
    }
 
-   public final boolean hitTest(int elapsed, int time) {
+   public final boolean update(int elapsed, int time) {
       // Rebuilds the wave geometry for this time on every frame.
       this.animateWaves(time);
       return true;

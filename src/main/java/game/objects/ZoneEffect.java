@@ -41,7 +41,7 @@ public final class ZoneEffect extends Actor {
         }
     }
     
-    public final boolean hitTest(int ms, int smallTick) {
+    public final boolean update(int ms, int clock) {
         return true;
     }
 
