@@ -33,14 +33,14 @@ final class SoundController implements Controller {
 		volume = level;
 	}
 
-	public boolean isReady(int cue) {
+	public boolean isPlaying(int cue) {
 		return cue == queued || (cue == playing && AppMidlet.currentTime < playingUntil);
 	}
 
 	/**
 	 * Queues cue unless a cue of the same or a higher priority is already waiting.
 	 */
-	public void setTarget(int cue, int priority) {
+	public void play(int cue, int priority) {
 		if (queued == -1 || priority > queuedPriority) {
 			queued = cue;
 			queuedPriority = priority;

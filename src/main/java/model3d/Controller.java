@@ -1,8 +1,8 @@
 package model3d;
 
 /**
- * Only signatures are given here; the meaning of mode, level, param and target is up to
- * implementations.
+ * The game's sound cues: play queues a cue by priority, and isPlaying tells whether it is still
+ * queued or playing; the meaning of mode and level is up to implementations.
  */
 public interface Controller {
     public void reset();
@@ -11,9 +11,9 @@ public interface Controller {
 
     public void setLevel( int level );
 
-    public boolean isReady( int param );
+    public boolean isPlaying( int cue );
 
-    public void setTarget( int x, int y );
+    public void play( int cue, int priority );
 
     public void update();
 }

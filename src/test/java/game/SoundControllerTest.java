@@ -12,17 +12,17 @@ public class SoundControllerTest {
 		sound.setMode(0);
 		AppMidlet.currentTime = 1000;
 
-		sound.setTarget(5, 50);
-		sound.setTarget(6, 10);
-		assertTrue(sound.isReady(5));
-		assertFalse(sound.isReady(6));
+		sound.play(5, 50);
+		sound.play(6, 10);
+		assertTrue(sound.isPlaying(5));
+		assertFalse(sound.isPlaying(6));
 
-		sound.setTarget(7, 90);
-		assertFalse(sound.isReady(5));
+		sound.play(7, 90);
+		assertFalse(sound.isPlaying(5));
 
 		sound.update();
-		assertTrue(sound.isReady(7));
+		assertTrue(sound.isPlaying(7));
 		AppMidlet.currentTime += SoundController.TONE_TIME;
-		assertFalse(sound.isReady(7));
+		assertFalse(sound.isPlaying(7));
 	}
 }

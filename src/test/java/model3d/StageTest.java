@@ -26,8 +26,8 @@ public class StageTest {
         public void reset() { }
         public void setMode( int mode ) { }
         public void setLevel( int level ) { }
-        public boolean isReady( int cue ) { return asked.toString().indexOf( "," + cue + "," ) >= 0; }
-        public void setTarget( int cue, int priority ) { asked.append( "," + cue + "," ); }
+        public boolean isPlaying( int cue ) { return asked.toString().indexOf( "," + cue + "," ) >= 0; }
+        public void play( int cue, int priority ) { asked.append( "," + cue + "," ); }
         public void update() { updates++; }
     }
 
@@ -117,7 +117,7 @@ public class StageTest {
         Stage stage = at( 21, 3 );
         run( stage, 50 );
         assertTrue( "the bomb goes off", stage.player.dead );
-        assertTrue( ( ( Cues ) stage.controller ).isReady( 6 ) );
+        assertTrue( ( ( Cues ) stage.controller ).isPlaying( 6 ) );
 
         stage = at( 4, 8 );
         run( stage, 1 );

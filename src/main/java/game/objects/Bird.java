@@ -142,8 +142,8 @@ public final class Bird extends Actor {
         super.setVisible(visible, from);
         // Cues sound 2 when the bird is seen at a squared distance below 4096 and that cue is not
         // already queued or playing.
-        if (visible && Stage.distanceSquared(this.position, from) < 4096 && !owner.controller.isReady(2)) {
-            owner.controller.setTarget(2, 10);
+        if (visible && Stage.distanceSquared(this.position, from) < 4096 && !owner.controller.isPlaying(2)) {
+            owner.controller.play(2, 10);
         }
     }
     

@@ -177,8 +177,8 @@ public final class BlobEnemy extends Actor {
                 if (this.chasing) {
                     return;
                 }
-                if (!owner.controller.isReady(4)) {
-                    owner.controller.setTarget(4, 10);
+                if (!owner.controller.isPlaying(4)) {
+                    owner.controller.play(4, 10);
                 }
             }
         }

@@ -63,7 +63,7 @@ public final class Bomb extends Actor
 			else
             {
                 this.state = 2;
-                owner.controller.setTarget(6, 90);
+                owner.controller.play(6, 90);
 				// The spawn is raised 128 units, the same lift used when drawing the bomb.
 				owner.spawn (0, position[0], position[1], this.position[2] + 128, 1000, 0, 0);
             }
@@ -105,7 +105,7 @@ public final class Bomb extends Actor
 				// Arming always sets an 800 ms fuse, replacing the timer given at construction.
 				this.timer = 800;
 				this.state = 1;
-                owner.controller.setTarget(28, 70);
+                owner.controller.play(28, 70);
 				return;
 			}
 			}

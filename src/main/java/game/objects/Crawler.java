@@ -535,10 +535,10 @@ public final class Crawler extends Actor
 		// check distance
 		int dist = Stage.distance(this.position, params);
 
-		// Within ten tiles, a small crawler sets controller target 12 unless it is already ready.
+		// Within ten tiles, a small crawler plays cue 12 unless it is already playing.
 		if (dist < 10240)
 			if (!big)
-				if (!owner.controller.isReady(12))
-					owner.controller.setTarget(12, 10);
+				if (!owner.controller.isPlaying(12))
+					owner.controller.play(12, 10);
     }
 }

@@ -165,7 +165,7 @@ public final class EnemyMarble extends Player
 			{
 				other.stun(300);
 				other.playAnim(3, false);
-				owner.controller.setTarget(23, 10);
+				owner.controller.play(23, 10);
                 this.elapsed = 0;
 				this.lastHit = other;
                 this.done = true;
@@ -234,10 +234,10 @@ public final class EnemyMarble extends Player
 			if (lastHit == owner.player)
 			{
 				if (red)
-					owner.controller.setTarget(23, 60);
+					owner.controller.play(23, 60);
 				else
 					if (lastHit == owner.player)
-						owner.controller.setTarget(15 + (owner.random.nextInt()%2==0 ? 0 : 1), 60);
+						owner.controller.play(15 + (owner.random.nextInt()%2==0 ? 0 : 1), 60);
 
 				this.lastHit.stun(duration);
 			}
@@ -256,8 +256,8 @@ public final class EnemyMarble extends Player
 
 		if (dist < 10240)
 			if (!red)
-				if (!owner.controller.isReady(3))
-					owner.controller.setTarget(3, 10);
+				if (!owner.controller.isPlaying(3))
+					owner.controller.play(3, 10);
 	}
 
 }

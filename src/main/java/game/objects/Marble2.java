@@ -77,10 +77,10 @@ public final class Marble2 extends Player {
         Tile currentCell = owner.map.tiles[this.x][this.y];
         if (this == owner.player && dead && cheering == false) {
             if (jumpY - position[2] > 1024) {
-                owner.controller.setTarget(owner.random.nextInt() % 2 == 0 ? 15 : 16, 60);
+                owner.controller.play(owner.random.nextInt() % 2 == 0 ? 15 : 16, 60);
                 cheering = true;
-            } else if (jumpY - position[2] > 1024 && !owner.controller.isReady(21)) {
-                owner.controller.setTarget(21, 90);
+            } else if (jumpY - position[2] > 1024 && !owner.controller.isPlaying(21)) {
+                owner.controller.play(21, 90);
                 cheering = true;
             }
         }
@@ -153,8 +153,8 @@ public final class Marble2 extends Player {
             steer[0] = 0;
             steer[1] = 0;
             turn = 0;
-            if (this == owner.player && !owner.controller.isReady(18)) {
-                owner.controller.setTarget(18, 100);
+            if (this == owner.player && !owner.controller.isPlaying(18)) {
+                owner.controller.play(18, 100);
             }
         }
     }
@@ -162,8 +162,8 @@ public final class Marble2 extends Player {
     public final void pickUp(int bonusIndex) {
         if (!dead && !frozen) {
             owner.collect(bonusIndex);
-            if (this == owner.player && !owner.controller.isReady(29)) {
-                owner.controller.setTarget(29, 20);
+            if (this == owner.player && !owner.controller.isPlaying(29)) {
+                owner.controller.play(29, 20);
             }
         }
     }
@@ -171,8 +171,8 @@ public final class Marble2 extends Player {
     public final void onRegion(RegionTrigger region) {
         if (frozen) {
             setTimer(region.triggerId);
-            if (this == owner.player && !owner.controller.isReady(5)) {
-                owner.controller.setTarget(5, 90);
+            if (this == owner.player && !owner.controller.isPlaying(5)) {
+                owner.controller.play(5, 90);
             }
         }
     }
@@ -185,8 +185,8 @@ public final class Marble2 extends Player {
         this.expiry = id + Sensor.DELAY;
         this.sensor = sensor;
         setTimer(sensor.data[0]);
-        if (this == owner.player && !owner.controller.isReady(27)) {
-            owner.controller.setTarget(27, 50);
+        if (this == owner.player && !owner.controller.isPlaying(27)) {
+            owner.controller.play(27, 50);
         }
     }
 
@@ -199,7 +199,7 @@ public final class Marble2 extends Player {
             case 0:
                 setTimer(1500);
                 if (this == owner.player) {
-                    owner.controller.setTarget(32, 90);
+                    owner.controller.play(32, 90);
                 }
                 break;
             case 1:
@@ -208,7 +208,7 @@ public final class Marble2 extends Player {
             case 2:
                 playAnim(6, true);
                 if (this == owner.player) {
-                    owner.controller.setTarget(32, 90);
+                    owner.controller.play(32, 90);
                 }
                 break;
             case 3:

@@ -153,8 +153,8 @@ public final class Rod extends Actor {
         super.setVisible(visible, posToCheck);
         // Cues sound 26 when the rod is seen within squared distance 8192, unless that cue is
         // already queued or playing.
-        if (visible && Stage.distanceSquared(this.position, posToCheck) < 8192 && !this.owner.controller.isReady(26)) {
-            this.owner.controller.setTarget(26, 10);
+        if (visible && Stage.distanceSquared(this.position, posToCheck) < 8192 && !this.owner.controller.isPlaying(26)) {
+            this.owner.controller.play(26, 10);
         }
     }
 }
