@@ -25,7 +25,7 @@ public final class Marble2 extends Player {
 
     public final void setTile(int[] tile) {
         super.setTile(tile);
-        targetId = -1;
+        launchTime = -1;
         launched = false;
         cheering = false;
         tileX = tile[0];
@@ -61,7 +61,7 @@ public final class Marble2 extends Player {
                 lastTurn = -1;
                 dead = false;
                 this.state = 4;
-                respawnIndex = id;
+                respawnTime = age;
                 owner.setCamera(1, 0, 0, 0, 1250, 1, 1);
                 break;
 
@@ -149,7 +149,7 @@ public final class Marble2 extends Player {
             state = 6;
             setTimer(power);
             launched = true;
-            targetId = id;
+            launchTime = age;
             steer[0] = 0;
             steer[1] = 0;
             turn = 0;
@@ -182,7 +182,7 @@ public final class Marble2 extends Player {
         if (state == 1) return;
         dead = false;
         state = 1;
-        this.expiry = id + Sensor.DELAY;
+        this.expiry = age + Sensor.DELAY;
         this.sensor = sensor;
         setTimer(sensor.data[0]);
         if (this == owner.player && !owner.controller.isPlaying(27)) {

@@ -41,9 +41,9 @@ public abstract class Player extends Actor {
     protected Bounds footprint = new Bounds();
 
     /**
-     * id is the marble's own clock in ms; expiry, respawnIndex and targetId are times on it.
+     * age is the marble's own clock in ms; expiry, respawnTime and launchTime are times on it.
      */
-    protected int id, expiry, respawnIndex, targetId = -1;
+    protected int age, expiry, respawnTime, launchTime = -1;
     protected int turn = -1, lastTurn = -1, turnTimer, cooldown, jumpY;
     protected int elapsed, period = 500;
     protected boolean launched, cheering, collided;
@@ -195,7 +195,7 @@ public abstract class Player extends Actor {
             state = 6;
             setTimer( power );
             launched = true;
-            targetId = id;
+            launchTime = age;
         }
     }
 
@@ -205,7 +205,7 @@ public abstract class Player extends Actor {
      */
     public final void launch( final Catapult catapult ) {
         kick( 1500 );
-        if ( state == 6 && targetId == id ) {
+        if ( state == 6 && launchTime == age ) {
             flightStart[ 0 ] = position[ 0 ] = catapult.centerPosition[ 0 ];
             flightStart[ 1 ] = position[ 1 ] = catapult.centerPosition[ 1 ];
             flightStart[ 2 ] = position[ 2 ] = catapult.centerPosition[ 2 ] + radius;
@@ -299,7 +299,7 @@ public abstract class Player extends Actor {
      * One step of elapsed ms. Returns false once a dropped marble has left the play.
      */
     public boolean update( final int elapsed, final int time ) {
-        id += elapsed;
+        age += elapsed;
         lastElapsed = elapsed;
         collided = false;
         System.arraycopy( position, 0, lastPosition, 0, 3 );
@@ -321,10 +321,10 @@ public abstract class Player extends Actor {
         if ( !actionLoop && actionTime >= period ) {
             action = 0;
         }
-        if ( state == 4 && id - respawnIndex >= 1000 ) {
+        if ( state == 4 && age - respawnTime >= 1000 ) {
             state = 0;
         }
-        if ( sensor != null && id >= expiry ) {
+        if ( sensor != null && age >= expiry ) {
             // A sensor with extra data sends the marble to the tile it names.
             if ( sensor.extra != null ) setTile( sensor.extra );
             sensor = null;
@@ -352,7 +352,7 @@ public abstract class Player extends Actor {
     }
 
     private void fly() {
-        final int flown = id - targetId;
+        final int flown = age - launchTime;
         final int total = Math.max( flown + timer, 1 );
         final int p = ( flown << 10 ) / total;
         for ( int i = 0; i < 2; i++ ) {
@@ -468,7 +468,7 @@ public abstract class Player extends Actor {
         setTransform( drawn[ 0 ], drawn[ 1 ], drawn[ 2 ], roll & 4095, 0, ( Math.max( lastTurn, 0 ) << 10 ) + spin & 4095, 0 );
         g3d.renderFigure( model, 0, 0, layout, owner.lightEffect );
         // The red marble's spot blinks once a period.
-        if ( red && figure != null && ( id / period & 1 ) == 0 ) {
+        if ( red && figure != null && ( age / period & 1 ) == 0 ) {
             setTransform( drawn[ 0 ], drawn[ 1 ], drawn[ 2 ] + radius, 0, 0, 0, 0 );
             g3d.renderFigure( figure, 0, 0, layout, owner.lightEffect );
         }
