@@ -117,8 +117,8 @@ public final class Mesh {
 						break;
 
 					level++;
-					// Triangle block: 2 header ints, 9 coordinates per triangle, then 3 history
-					// values each, then one index each. That is 13*full + 2 ints, so 90 triangles
+					// Triangle block: 2 header ints, 9 coordinates per triangle, then 3 normal
+					// values each, then one colour each. That is 13*full + 2 ints, so 90 triangles
 					// take 1172.
 					tempData[level] = new int[full*13 + 2];
 					// block header with the primitive count in bits 16-23
@@ -145,11 +145,11 @@ public final class Mesh {
 				tempData[level][i++] = tri.third[1];
 				tempData[level][i++] = tri.third[2];
 
-				tempData[level][normOff++] = tri.history[0];
-				tempData[level][normOff++] = tri.history[1];
-				tempData[level][normOff++] = tri.history[2];
+				tempData[level][normOff++] = tri.normal[0];
+				tempData[level][normOff++] = tri.normal[1];
+				tempData[level][normOff++] = tri.normal[2];
 				
-				tempData[level][indOff++] = tri.index;
+				tempData[level][indOff++] = tri.color;
 
 				put++;
 			}
@@ -170,7 +170,7 @@ public final class Mesh {
 					// level keeps counting past the triangle blocks, so quad blocks follow them in
 					// packedData.
 					level++;
-					// Quad block: 12 coordinates, 3 history values and 1 index per quad, plus 2
+					// Quad block: 12 coordinates, 3 normal values and 1 colour per quad, plus 2
 					// header ints. Example: 10 quads take 162.
 					tempData[level] = new int[full*16 + 2];
 					tempData[level][0] = 0xFE000001;
@@ -197,11 +197,11 @@ public final class Mesh {
 				tempData[level][i++] = quad.fourth[1];
 				tempData[level][i++] = quad.fourth[2];
 
-				tempData[level][normOff++] = quad.history[0];
-				tempData[level][normOff++] = quad.history[1];
-				tempData[level][normOff++] = quad.history[2];
+				tempData[level][normOff++] = quad.normal[0];
+				tempData[level][normOff++] = quad.normal[1];
+				tempData[level][normOff++] = quad.normal[2];
 				
-				tempData[level][indOff++] = quad.index;
+				tempData[level][indOff++] = quad.color;
 				put++;
 			}
 
@@ -233,11 +233,11 @@ public final class Mesh {
 			for(int d = 0; d < triangles.size(); d++) {
 				TriSmoother tri = (TriSmoother) triangles.elementAt(d);		
 			
-				delta[0] = tri.average[0] - campos[0];
-				delta[1] = tri.average[1] - campos[1];
-				delta[2] = tri.average[2] - campos[2];
+				delta[0] = tri.center[0] - campos[0];
+				delta[1] = tri.center[1] - campos[1];
+				delta[2] = tri.center[2] - campos[2];
 
-				tri.ready = Stage.isVisible(delta, tri.history);
+				tri.visible = Stage.isVisible(delta, tri.normal);
 
 				if(put >= full) {
 					full = Math.min(255, triCount - put);
@@ -254,7 +254,7 @@ public final class Mesh {
 			
 				// only the z coordinates are rewritten; hidden faces are pushed out of range
 
-				if(tri.ready) {
+				if(tri.visible) {
 					// Visible faces get their real z back, undoing invalidCoord from an earlier
 					// call.
 					packedData[level][i] = tri.first[2];
@@ -285,11 +285,11 @@ public final class Mesh {
 			for(int d = 0; d < quads.size(); d++) {
 				QuadSmoother quad = (QuadSmoother) quads.elementAt(d);
 			
-				delta[0] = quad.average[0] - campos[0];
-				delta[1] = quad.average[1] - campos[1];
-				delta[2] = quad.average[2] - campos[2];
+				delta[0] = quad.center[0] - campos[0];
+				delta[1] = quad.center[1] - campos[1];
+				delta[2] = quad.center[2] - campos[2];
 
-				quad.ready = Stage.isVisible(delta, quad.history);
+				quad.visible = Stage.isVisible(delta, quad.normal);
 
 				if(put >= full) {
 					full = Math.min(255, quadCount - put);
@@ -302,7 +302,7 @@ public final class Mesh {
 					put = 0;
 				}
 			
-				if(quad.ready) {
+				if(quad.visible) {
 					packedData[level][i] = quad.first[2];
 					i += 3;
 					packedData[level][i] = quad.second[2];

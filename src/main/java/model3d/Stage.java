@@ -211,8 +211,8 @@ public final class Stage {
                 if ( t.planes.length == 1 ) {
                     final QuadSmoother q = new QuadSmoother();
                     q.first = c[ 0 ]; q.second = c[ 1 ]; q.third = c[ 2 ]; q.fourth = c[ 3 ];
-                    face( t, Tile.NW, normal, q.history );
-                    q.index = color;
+                    face( t, Tile.NW, normal, q.normal );
+                    q.color = color;
                     mesh.addQuad( q );
                 }
                 else {
@@ -223,8 +223,8 @@ public final class Stage {
                         tri.first = c[ nwse || k == 0 ? 0 : 1 ];
                         tri.second = c[ 1 + k ];
                         tri.third = c[ nwse ? 2 + k : 3 ];
-                        face( t, k == 0 ? Tile.NW : Tile.SE, normal, tri.history );
-                        tri.index = color;
+                        face( t, k == 0 ? Tile.NW : Tile.SE, normal, tri.normal );
+                        tri.color = color;
                         mesh.addTriangle( tri );
                     }
                 }

@@ -5,12 +5,12 @@ public final class TriSmoother {
     public int[] second = new int[ 3 ];
     public int[] third = new int[ 3 ];
 
-    public int index = 0;
+    public int color = 0;
 
-    public int[] average = new int[ 3 ];
-    public int[] history = new int[ 3 ];
+    public int[] center = new int[ 3 ];
+    public int[] normal = new int[ 3 ];
 
-    public boolean ready = false;
+    public boolean visible = false;
 
     public TriSmoother() {
     }
@@ -20,7 +20,7 @@ public final class TriSmoother {
         for ( i = 0; i < 3; ++i ) {
             // Division truncates toward zero, unlike QuadSmoother's shift, so -1, 0, 0 average to
             // 0.
-            average[ i ] = ( first[ i ] + second[ i ] + third[ i ] ) / 3;
+            center[ i ] = ( first[ i ] + second[ i ] + third[ i ] ) / 3;
         }
     }
 }
