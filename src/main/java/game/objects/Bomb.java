@@ -82,14 +82,14 @@ public final class Bomb extends Actor
 		return active;
 	}
 
-    public final void render(Graphics3D gobj3d)
+    public final void render(Graphics3D g3d)
     {
 		if (state != 2)
 		{
 			// render animation/model
 	        setTransform(position[0], position[1], this.position[2] + 128, 0,0,0, 0);
 			bombModel.setPosture(bombActions, state, frame);
-			gobj3d.renderFigure(bombModel, 0, 0, layout, owner.lightEffect);
+			g3d.renderFigure(bombModel, 0, 0, layout, owner.lightEffect);
 		}
     }
 

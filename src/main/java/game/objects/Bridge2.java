@@ -19,15 +19,15 @@ public final class Bridge2 extends model3d.Actor {
     public int progress = 0;
     private Tile[] segments = null;
 
-    private static Figure figure2;
+    private static Figure bridgeFigure;
     private int renderOffset;
     private int[] pushVector;
 
     public Bridge2(Stage owner, int[] cell, byte type) {
         super(owner);
-        if (figure2 == null) {
+        if (bridgeFigure == null) {
             try {
-                figure2 = new Figure("/res/bridge_4x4.mbac");
+                bridgeFigure = new Figure("/res/bridge_4x4.mbac");
             } catch (Exception e) {
             }
         }
@@ -175,16 +175,16 @@ public final class Bridge2 extends model3d.Actor {
         } else if ((direction & 0x3) == 3) {
             setTransform(position[0], position[1] + 512 + 1536, position[2], 0, renderOffset, 0, 0);
         }
-        renderer.renderFigure(figure2, 0, 0, this.layout, owner.lightEffect);
+        renderer.renderFigure(bridgeFigure, 0, 0, this.layout, owner.lightEffect);
     }
 
     /**
      * Any actor whose x, y lies on the bridge footprint gets the fixed push for this orientation.
      */
-    public final void animate(Player hit, int t) {
-        if (position[0] <= hit.position[0] && hit.position[0] < position[0] + (position[3] << 10) &&
-                position[1] <= hit.position[1] && hit.position[1] < position[1] + (position[4] << 10))
-            hit.applyPush(pushVector);
+    public final void animate(Player player, int t) {
+        if (position[0] <= player.position[0] && player.position[0] < position[0] + (position[3] << 10) &&
+                position[1] <= player.position[1] && player.position[1] < position[1] + (position[4] << 10))
+            player.applyPush(pushVector);
     }
 
     public final int getRadius() {

@@ -482,11 +482,11 @@ public final class Crawler extends Actor
 
     private boolean movingSouth, movingNorth, movingWest, movingEast;
 
-	public final void render(Graphics3D g3dobj)
+	public final void render(Graphics3D g3d)
     {
 		crawlerModel.setPosture(crawlerActions, actionIndex, frameTime);
 		setTransform(position[0], position[1], position[2], 0,0, heading, spriteOffset);
-		g3dobj.renderFigure(alerted && big ? figure : crawlerModel, 0, 0, layout, owner.lightEffect);
+		g3d.renderFigure(alerted && big ? figure : crawlerModel, 0, 0, layout, owner.lightEffect);
     }
 
 	public final void animate(Player marble, int time)
@@ -525,15 +525,15 @@ public final class Crawler extends Actor
 		return 200;
 	}
 
-    public final void setVisible(boolean state, int[] params)
+    public final void setVisible(boolean visible, int[] from)
     {
-        super.setVisible(state, params);
+        super.setVisible(visible, from);
 
-		if (!state)
+		if (!visible)
 			return;
 
 		// check distance
-		int dist = Stage.distance(this.position, params);
+		int dist = Stage.distance(this.position, from);
 
 		// Within ten tiles, a small crawler plays cue 12 unless it is already playing.
 		if (dist < 10240)

@@ -76,15 +76,15 @@ public final class EnemyMarble extends Player
 			}
 			else
 			{
-				Actor swap = null;
+				Actor actor = null;
 				boolean result = super.update (time, clock);
 
 				// test against sensors
 				for (int i=0; i < owner.actors.size(); i++)
 				{
-					swap = (Actor)owner.actors.elementAt(i);
-					if (swap != null && (swap instanceof Sensor))
-						((Sensor)swap).animate(this, clock);
+					actor = (Actor)owner.actors.elementAt(i);
+					if (actor != null && (actor instanceof Sensor))
+						((Sensor)actor).animate(this, clock);
 				}
 
 				// drop animation?
@@ -244,15 +244,15 @@ public final class EnemyMarble extends Player
         this.done		 = true;
 	}
 
-	public final void setVisible(boolean state, int[] params)
+	public final void setVisible(boolean visible, int[] from)
     {
-        super.setVisible(state, params);
+        super.setVisible(visible, from);
 
-        if(!state || this.done)
+        if(!visible || this.done)
             return;
 
 		// check distance
-		int dist = Stage.distance(this.position, params);
+		int dist = Stage.distance(this.position, from);
 
 		if (dist < 10240)
 			if (!red)

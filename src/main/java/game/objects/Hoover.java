@@ -18,19 +18,19 @@ public final class Hoover extends model3d.Actor {
     private int state;  // 0 = idle, 1 = running
     private int timer;
 
-    private static Figure figure3;
+    private static Figure hooverFigure;
     private static ActionTable actions;
     private int frame;
     private int facing;
 
     public Hoover(Stage owner, int[] cell) {
         super(owner);
-        if (figure3 == null) {
+        if (hooverFigure == null) {
             try {
                 Texture baseTexture = new Texture("/res/hoover.bmp", true);
                 actions = new ActionTable("/res/hoover.mtra");
-                figure3 = new Figure("/res/hoover.mbac");
-                figure3.setTexture(baseTexture);
+                hooverFigure = new Figure("/res/hoover.mbac");
+                hooverFigure.setTexture(baseTexture);
             } catch (Exception e) {
             }
         }
@@ -150,9 +150,9 @@ public final class Hoover extends model3d.Actor {
     }
 
     public final void render(Graphics3D graphics) {
-        figure3.setPosture(actions, 0, frame);
+        hooverFigure.setPosture(actions, 0, frame);
         setTransform(position[0], position[1], position[2], 0, 0, facing, 0);
-        graphics.renderFigure(figure3, 0, 0, this.layout, owner.lightEffect);
+        graphics.renderFigure(hooverFigure, 0, 0, this.layout, owner.lightEffect);
     }
 
     public final int getRadius() {

@@ -33,9 +33,9 @@ public final class Marble2 extends Player {
         Tile currentCell = owner.map.tiles[tileX][tileY];
         // Vertical lift above the tile surface, scaled by the inverse of weights[2]; it is added
         // only when the tile exists.
-        int ballPower = (maxSpeed << 10) / weights[2];
+        int lift = (maxSpeed << 10) / weights[2];
         if (currentCell != null)
-            position[2] = ballPower + currentCell.getHeight(512, 512);
+            position[2] = lift + currentCell.getHeight(512, 512);
     }
 
     /**
@@ -137,9 +137,9 @@ public final class Marble2 extends Player {
         // Cheap per-axis rejection before the square root. Each squared term is shifted right by
         // 10, so at the 1200 limit a term is at most 1406 and the sum stays small.
         if (diffX <= 1200 && diffY <= 1200 && diffZ <= 1200) {
-            int distHat = VectorMath.sqrt((diffX * diffX >> 10) + (diffY * diffY >> 10) +
+            int distance = VectorMath.sqrt((diffX * diffX >> 10) + (diffY * diffY >> 10) +
                     (diffZ * diffZ >> 10));
-            if (distHat < 1000) other.collide(this, distHat);
+            if (distance < 1000) other.collide(this, distance);
         }
     }
 

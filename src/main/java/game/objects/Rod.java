@@ -49,9 +49,9 @@ public final class Rod extends Actor {
         this.position[2] = this.owner.map.tiles[this.bounds[0]][this.bounds[1]].getHeight(512, 512);
         this.cell = this.tileMap.tiles[this.bounds[0]][this.bounds[1]];
         // Give every tile of the rod area its own copy so its heights can be changed separately
-        for (int i2 = this.bounds[0]; i2 < this.bounds[0] + this.bounds[2]; i2++) {
+        for (int i = this.bounds[0]; i < this.bounds[0] + this.bounds[2]; i++) {
             for (int j = this.bounds[1]; j < this.bounds[1] + this.bounds[3]; j++) {
-                (this.tileMap.tiles[i2][j] = new Tile(this.cell)).flags &= 0xFFFFFFCB;
+                (this.tileMap.tiles[i][j] = new Tile(this.cell)).flags &= 0xFFFFFFCB;
             }
         }
         this.patterns = ((this.bounds[2] == 3) ? ROD_PATTERNS_3 : ROD_PATTERNS_4);
