@@ -49,10 +49,10 @@ public final class BlobEnemy extends Actor {
         
         if (behavior == 1) {
             this.chasing = true;
-            this.heading = 2048;
+            this.scale = 2048;
         } else {
             this.chasing = false;
-            this.heading = 0;
+            this.scale = 0;
         }
     }
 
@@ -126,7 +126,7 @@ public final class BlobEnemy extends Actor {
         // Moving along y turns the model by a quarter turn.
         if (this.direction == 2) {
             model.setPosture(actions, 0, this.frame);
-            this.setTransform(this.position[0], this.position[1], this.position[2]+256, 0, 0, 1024, this.heading);
+            this.setTransform(this.position[0], this.position[1], this.position[2]+256, 0, 0, 1024, this.scale);
         } else {
             if (this.direction == 1) {
                 model.setPosture(actions, 0, this.frame);
@@ -134,7 +134,7 @@ public final class BlobEnemy extends Actor {
                 // Standing still shows fixed frame 10.
                 model.setPosture(actions, 0, 10);
             }
-            this.setTransform(this.position[0], this.position[1], this.position[2]+256, 0, 0, 0, this.heading);
+            this.setTransform(this.position[0], this.position[1], this.position[2]+256, 0, 0, 0, this.scale);
         }
         if (this.hit && this.chasing) {
             g3d.renderFigure(figure, 0, 0, this.layout, this.owner.lightEffect);
@@ -190,7 +190,7 @@ public final class BlobEnemy extends Actor {
     private byte waypointIndex;
     private int frame;
     private byte speed;
-    private int heading;
+    private int scale;
     private boolean chasing;
     private boolean hit;
     private byte direction;

@@ -20,7 +20,7 @@ public final class Crawler extends Actor
 	public int state;
 	private int prevState;
 	private int heading;
-	private int spriteOffset;
+	private int scale;
 
 	private int frameTime;
 	private int actionIndex;
@@ -82,13 +82,13 @@ public final class Crawler extends Actor
         // tile.
         this.baseHeight = this.position[2];
 
-        this.speed = (int)speed;
+        this.speed = speed;
         alerted = false;
 
         setState(0);
 
         this.prevState = 0;
-		this.spriteOffset = big == 1 ? 2048 : 0;
+		this.scale = big == 1 ? 2048 : 0;
         this.big = big == 1;
     }
 
@@ -125,11 +125,11 @@ public final class Crawler extends Actor
 				}
 				else
 				{
-					int type = owner.random.nextInt();
+					int roll = owner.random.nextInt();
 					// nextInt covers the whole int range, so this passes about 2/3 of the time
 					// (all negatives plus the lowest sixth). Otherwise the last action repeats,
 					// and -1 forces a fresh pick.
-					if (prevState == -1 || type <= 0x2AAAAAAA)
+					if (prevState == -1 || roll <= 0x2AAAAAAA)
 					{
 						action = owner.random.nextInt(6);
 					}
@@ -363,25 +363,25 @@ public final class Crawler extends Actor
                 // Steps and rear apply their move only when the animation ends. States 6-8 hold
                 // the last frame and leave through height or position instead.
                 switch(this.state){
-				case 1: // N
+				case 1: // S
 					this.position[1] += big ? 512 : 1024;
                     setState(0);
 
 					return true;
 
-				case 2: // S
+				case 2: // N
 					this.position[1] -= big ? 512 : 1024;
 					setState(0);
 
 					return true;
 
-				case 3: // E
+				case 3: // W
 					this.position[0] -= big ? 512 : 1024;
 					setState(0);
 
 					return true;
 
-				case 4: // W
+				case 4: // E
 					this.position[0] += big ? 512 : 1024;
 					setState(0);
 
@@ -425,22 +425,22 @@ public final class Crawler extends Actor
 			heading = 0;
 			break;
 
-		case 4: // W
+		case 4: // E
 			actionIndex = 0;
 			heading = 1024;
 			break;
 
-		case 3: // E
+		case 3: // W
 			actionIndex = 0;
 			heading = 3072;
 			break;
 
-		case 1: // N
+		case 1: // S
 			actionIndex = 0;
 			heading = 2048;
 			break;
 
-		case 2: // S
+		case 2: // N
 			actionIndex = 0;
 			heading = 0;
 			break;
@@ -485,7 +485,7 @@ public final class Crawler extends Actor
 	public final void render(Graphics3D g3d)
     {
 		crawlerModel.setPosture(crawlerActions, actionIndex, frameTime);
-		setTransform(position[0], position[1], position[2], 0,0, heading, spriteOffset);
+		setTransform(position[0], position[1], position[2], 0,0, heading, scale);
 		g3d.renderFigure(alerted && big ? figure : crawlerModel, 0, 0, layout, owner.lightEffect);
     }
 
