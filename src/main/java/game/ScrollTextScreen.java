@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,14 +18,14 @@ public final class ScrollTextScreen extends BaseScreen {
 	
 	public static int lineGap = 2;
 	
-	public static int footerHeight = 6; // scroll bar width
+	public static int scrollBarWidth = 6;
 	
-	static int indicatorHeight = 6; // progress bar height
+	static int progressBarHeight = 6;
 	
 	public static int borderWidth = 1;
 	
 	String topImageName;
-	String bottomImageName;
+	String backgroundName;
 	String title;
 	String[] lines;
 	ScreenListener listener;
@@ -58,7 +59,7 @@ public final class ScrollTextScreen extends BaseScreen {
 	 * The layout metrics are static, so building any instance resets them for every instance. A
 	 * screen size class other than 0, 1 or 2 keeps whatever values were set last.
 	 */
-	public ScrollTextScreen(int screenId, ScreenListener listener, String topImageName, String bottomImageName, String title, String text, int progressStep, Image leftIcon, int leftActionId, Image rightIcon, int rightActionId, Command leftCommand, Command rightCommand) {
+	public ScrollTextScreen(int screenId, ScreenListener listener, String topImageName, String backgroundName, String title, String text, int progressStep, Image leftIcon, int leftActionId, Image rightIcon, int rightActionId, Command leftCommand, Command rightCommand) {
 		super(screenId);
 		
 		// metrics depend on the screen size class
@@ -68,12 +69,12 @@ public final class ScrollTextScreen extends BaseScreen {
 				
 				margin = 1;
 				
-				footerHeight = 2;
+				scrollBarWidth = 2;
 				
 				scrollSpeed = 100;
 				lineGap = 0;
 				
-				indicatorHeight = 4;
+				progressBarHeight = 4;
 				
 			} break;
 			
@@ -82,12 +83,12 @@ public final class ScrollTextScreen extends BaseScreen {
 				
 				margin = 2;
 				
-				footerHeight = 6;
+				scrollBarWidth = 6;
 				
 				scrollSpeed = 200;
 				lineGap = 0;
 				
-				indicatorHeight = 6;
+				progressBarHeight = 6;
 				
 			} break;
 			
@@ -96,12 +97,12 @@ public final class ScrollTextScreen extends BaseScreen {
 				
 				margin = 3;
 				
-				footerHeight = 8;
+				scrollBarWidth = 8;
 				
 				scrollSpeed = 300;
 				lineGap = 0;
 				
-				indicatorHeight = 8;
+				progressBarHeight = 8;
 				
 			} break;
 		};
@@ -109,7 +110,7 @@ public final class ScrollTextScreen extends BaseScreen {
 		this.listener = listener;
 		
 		this.topImageName = topImageName;
-		this.bottomImageName = bottomImageName;
+		this.backgroundName = backgroundName;
 		this.title = title;
 		this.text = text;
 			
@@ -152,8 +153,8 @@ public final class ScrollTextScreen extends BaseScreen {
 	 */
 	public final void prepare() {
 		// Room is left for three margins and the scroll bar. For example, a 176 px screen with
-		// margin 2 and footerHeight 6 gives viewWidth 164 and textWidth 160.
-		viewWidth = AppMidlet.viewWidth - 3 * margin - footerHeight;
+		// margin 2 and scrollBarWidth 6 gives viewWidth 164 and textWidth 160.
+		viewWidth = AppMidlet.viewWidth - 3 * margin - scrollBarWidth;
 		
 		textWidth = viewWidth - 2 * margin;
 		
@@ -175,27 +176,24 @@ public final class ScrollTextScreen extends BaseScreen {
 
 		background = null;
 		
-		if (bottomImageName != null) {
-			background = AppMidlet.loadImage(bottomImageName);
+		if (backgroundName != null) {
+			background = AppMidlet.loadImage(backgroundName);
 		}
 
 		scrollOffset = 0;
 
 		lineImage = AppMidlet.loadImage("line.png");
 		
-		// offsetY stays 0 here, so getFontHeight(offsetY) asks for font 0, which paint uses for
-		// the title.
-		int offsetY = 0;
+		int titleHeight;
 		
-		int something;
-		
+		// Font 0 is the one paint uses for the title.
 		if (title != null) {
-			something = AppMidlet.getFontHeight(offsetY) + margin;
+			titleHeight = AppMidlet.getFontHeight(0) + margin;
 		} else {
-			something = margin;
+			titleHeight = margin;
 		}
 		
-		viewHeight = AppMidlet.viewHeight - (offsetY + something);
+		viewHeight = AppMidlet.viewHeight - titleHeight;
 				
 		// The icon height is subtracted only when at least one icon is set; the top image height
 		// always, since paint moves the text down by it.
@@ -232,9 +230,9 @@ public final class ScrollTextScreen extends BaseScreen {
 		lineImage = null;
 	}
 	
-	public final void update(long timePassed, long currentTime) {
+	public final void update(long lastTime, long currentTime) {
 		// When elapsed is 0 or less, scrolling is skipped, but progress below still advances.
-		int elapsed = (int)(currentTime - timePassed);
+		int elapsed = (int)(currentTime - lastTime);
 		
 		if (elapsed > 0) {
 			int maxScroll = contentHeight - visibleHeight;
@@ -285,7 +283,7 @@ public final class ScrollTextScreen extends BaseScreen {
 	}
 	
 	public final void paint(Graphics g) {
-		g.setColor(2517163);
+		g.setColor(0x2668AB);
 		
 		g.fillRect(0, 0, AppMidlet.viewWidth, AppMidlet.viewHeight);
 		
@@ -340,19 +338,19 @@ public final class ScrollTextScreen extends BaseScreen {
 		// Short text is centred vertically. For example, visibleHeight 100 with content 60 moves
 		// it down 20.
 		if (contentHeight < visibleHeight) {
-			offsetX += (margin + footerHeight) / 2;
+			offsetX += (margin + scrollBarWidth) / 2;
 			
 			offsetY += (visibleHeight - contentHeight) >> 1;
 		}
 		
 		for (int i = 0; i < lines.length; i++) {
-			// c2 is the line top on screen. A line is drawn when it lies within one line pitch of
-			// the band.
-			int c2 = offsetY + i * (AppMidlet.getFontHeight(1) + lineGap) - scrollOffset;
+			// lineY is the line top on screen. A line is drawn when it lies within one line pitch
+			// of the band.
+			int lineY = offsetY + i * (AppMidlet.getFontHeight(1) + lineGap) - scrollOffset;
 			// draw only lines that overlap the visible area
-			if (c2 + (AppMidlet.getFontHeight(1) + lineGap) >= offsetY && 
-				c2 - (AppMidlet.getFontHeight(1) + lineGap) <= offsetY + visibleHeight) {
-				AppMidlet.drawText(g, 1, lines[i], offsetX + textWidth / 2 + 1, c2 + 1, 0x235587, Graphics.HCENTER|Graphics.TOP);
+			if (lineY + (AppMidlet.getFontHeight(1) + lineGap) >= offsetY && 
+				lineY - (AppMidlet.getFontHeight(1) + lineGap) <= offsetY + visibleHeight) {
+				AppMidlet.drawText(g, 1, lines[i], offsetX + textWidth / 2 + 1, lineY + 1, 0x235587, Graphics.HCENTER|Graphics.TOP);
 			}
 		}
 	
@@ -372,14 +370,14 @@ public final class ScrollTextScreen extends BaseScreen {
 				offsetY - margin, 
 				contentHeight, 
 				(maxScroll > 0) ? scrollOffset * 1024 / maxScroll : 0, 
-				footerHeight, 
+				scrollBarWidth, 
 				viewHeight, 
 				null);
 		}
 		
 		if (progressStep > 0) {
-			// With indicatorHeight 6 and borderWidth 1, the bar is 9 px tall.
-			int barH = indicatorHeight + borderWidth * 2 + 1;
+			// With progressBarHeight 6 and borderWidth 1, the bar is 9 px tall.
+			int barH = progressBarHeight + borderWidth * 2 + 1;
 			
 			if (progress <= 100) {
 				g.setColor(0x4474CF);
@@ -400,7 +398,7 @@ public final class ScrollTextScreen extends BaseScreen {
 				if (width > fullWidth) {
 					width = fullWidth;
 				}
-				g.fillRect(1 + borderWidth + 1, AppMidlet.viewHeight - 1 - barH + borderWidth + 1, width, indicatorHeight - 1);
+				g.fillRect(1 + borderWidth + 1, AppMidlet.viewHeight - 1 - barH + borderWidth + 1, width, progressBarHeight - 1);
 			}
 		}
 
@@ -430,7 +428,7 @@ public final class ScrollTextScreen extends BaseScreen {
 	 * Scrolling starts before the progress gate, so text can scroll during loading. Soft keys act
 	 * from progress 100, one step before the icons show.
 	 */
-	public final void keyPressed(int code, int type) {
+	public final void keyPressed(int code, int rawCode) {
 		startScroll(code);
 		
 		if (progressStep <= 0 || (progressStep > 0 && progress >= 100)) {
@@ -454,14 +452,14 @@ public final class ScrollTextScreen extends BaseScreen {
 	}
 	
 	/**
-	 * Code 50 acts as an alias for up and 56 for down. Release always clears the flag, even when
+	 * Key 2 acts as an alias for up and 8 for down. Release always clears the flag, even when
 	 * scrolling never started.
 	 */
 	public final void keyReleased(int code) {
-		if (code == 50 || code == AppMidlet.keyUp) {
+		if (code == Canvas.KEY_NUM2 || code == AppMidlet.keyUp) {
             scrollKeys[0] = false;
 		} 
-		else if (code == 56 || code == AppMidlet.keyDown) {
+		else if (code == Canvas.KEY_NUM8 || code == AppMidlet.keyDown) {
 			scrollKeys[1] = false;
 		}
 	}
@@ -469,10 +467,10 @@ public final class ScrollTextScreen extends BaseScreen {
 	private void startScroll(int code) {
 		// Scrolling starts only when the text is taller than the visible area.
 		if (contentHeight > visibleHeight) {
-			if (code == 50 || code == AppMidlet.keyUp) {
+			if (code == Canvas.KEY_NUM2 || code == AppMidlet.keyUp) {
 	            scrollKeys[0] = true;
 			} 
-			else if (code == 56 || code == AppMidlet.keyDown) {
+			else if (code == Canvas.KEY_NUM8 || code == AppMidlet.keyDown) {
 				scrollKeys[1] = true;
 			}
 		}
