@@ -21,15 +21,15 @@ class BaseScreen {
     }
     
     /**
-     * ScrollTextScreen treats currentTime - timePassed as the time elapsed since the last call.
+     * ScrollTextScreen treats currentTime - lastTime as the time elapsed since the last call.
      */
-    public void update(long timePassed, long currentTime) {
+    public void update(long lastTime, long currentTime) {
     }
     
     public void paint(Graphics g) {
     }
     
-    public void keyPressed(int code, int type) {
+    public void keyPressed(int code, int rawCode) {
     }
     
     public void keyReleased(int code) {

@@ -228,7 +228,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 					if(cheatIndex == cheatCodes[cheatMatch].length)
 					{
 						if(screen != null)
-							screen.onAction(0 + cheatMatch);
+							screen.onAction(cheatMatch);
 
 						cheatIndex = 0;
 						cheatMatch = -1;

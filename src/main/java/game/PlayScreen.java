@@ -52,7 +52,7 @@ final class PlayScreen extends BaseScreen {
 		heldDir = -1;
 	}
 
-	public void update(long timePassed, long currentTime) {
+	public void update(long lastTime, long currentTime) {
 		if (!stage.gameState.running) {
 			AppMidlet.runAction(AppMidlet.STATE_RESULT);
 			return;
@@ -71,7 +71,7 @@ final class PlayScreen extends BaseScreen {
 			stage.player.push(Math.max(-1024, Math.min(1024, x)), Math.max(-1024, Math.min(1024, y)), -1);
 		}
 
-		stage.update((int)(currentTime - timePassed));
+		stage.update((int)(currentTime - lastTime));
 
 		if (!stage.gameState.running) {
 			AppMidlet.view.showMessage(TextResources.strings[6], MESSAGE_TIME);
@@ -91,7 +91,7 @@ final class PlayScreen extends BaseScreen {
 		AppMidlet.drawText(g, 1, strings[4] + " " + stage.rings, w - 2, 2, 0xffffff, Graphics.RIGHT|Graphics.TOP);
 	}
 
-	public void keyPressed(int code, int type) {
+	public void keyPressed(int code, int rawCode) {
 		if (code == AppMidlet.leftSoftKey) {
 			AppMidlet.runAction(AppMidlet.ACTION_EXIT);
 		} else if (direction(code) != -1) {

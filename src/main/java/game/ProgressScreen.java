@@ -12,8 +12,8 @@ public final class ProgressScreen extends BaseScreen {
 
 	public static int barBorder = 1;
 	
-	String firstImageName;
-	String secondImageName;
+	String bottomImageName;
+	String topImageName;
 	String caption;
 	
 	int progressStep;
@@ -22,15 +22,15 @@ public final class ProgressScreen extends BaseScreen {
 	
 	int actionId;
 
-	Image topImage;
 	Image bottomImage;
+	Image topImage;
 
 	int progress;
 
 	/**
 	 * These bar metrics are static, so every constructor call resets them for all instances.
 	 */
-	public ProgressScreen(int screenId, ScreenListener listener, int progressStep, String s1, String s2, String caption, int actionId) {
+	public ProgressScreen(int screenId, ScreenListener listener, int progressStep, String bottomImageName, String topImageName, String caption, int actionId) {
 		super(screenId);
 		
 		switch (AppMidlet.screenSize) {
@@ -61,36 +61,36 @@ public final class ProgressScreen extends BaseScreen {
 		this.listener = listener;
 	
 		this.progressStep = progressStep;
-		this.firstImageName = s1;
-		this.secondImageName = s2;
+		this.bottomImageName = bottomImageName;
+		this.topImageName = topImageName;
 		
 		this.caption = caption;
 	}
 	
 	public final void prepare() {
-		topImage = null;
+		bottomImage = null;
 		
-		if (firstImageName != null) {
-			topImage = AppMidlet.loadImage(firstImageName);
+		if (bottomImageName != null) {
+			bottomImage = AppMidlet.loadImage(bottomImageName);
 		}
 
-		if (secondImageName != null) {
-			bottomImage = AppMidlet.loadImage(secondImageName);
+		if (topImageName != null) {
+			topImage = AppMidlet.loadImage(topImageName);
 		}
 	
 		progress = 0;
 	}
 	
 	public final void release() {
-		topImage = null;
 		bottomImage = null;
+		topImage = null;
 	}
 	
 	/**
 	 * progressStep must be positive or progress never passes 100. After that, actionId runs again
 	 * on every update.
 	 */
-	public final void update(long timePassed, long currentTime) {
+	public final void update(long lastTime, long currentTime) {
 		if (progress <= 100) {
 			if (listener != null) {
 				listener.onProgress(progress);
@@ -123,18 +123,18 @@ public final class ProgressScreen extends BaseScreen {
 		AppMidlet.drawBackground(g);
 
 		int barH = barHeight + barBorder * 2 + 1;
-		// The caption sits a third of the way down the space above the bar, or below bottomImage
+		// The caption sits a third of the way down the space above the bar, or below topImage
 		// if that image is taller.
 		int v = (AppMidlet.viewHeight - barH) / 3;
 
-		if (topImage != null) {
-			g.drawImage(topImage, 0, AppMidlet.viewHeight, Graphics.LEFT|Graphics.BOTTOM);
+		if (bottomImage != null) {
+			g.drawImage(bottomImage, 0, AppMidlet.viewHeight, Graphics.LEFT|Graphics.BOTTOM);
 		}
 		
-		if (bottomImage != null) {
-			g.drawImage(bottomImage, AppMidlet.viewWidth >> 1, 0, Graphics.HCENTER|Graphics.TOP);
+		if (topImage != null) {
+			g.drawImage(topImage, AppMidlet.viewWidth >> 1, 0, Graphics.HCENTER|Graphics.TOP);
 			
-			v = Math.max(v, bottomImage.getHeight());
+			v = Math.max(v, topImage.getHeight());
 		}
 	
 		// Once progress passes 100, the bar stays drawn only when there is no action.
@@ -163,7 +163,7 @@ public final class ProgressScreen extends BaseScreen {
 		}
 	}
 	
-	public final void keyPressed(int code, int type) {
+	public final void keyPressed(int code, int rawCode) {
 		// Below 100 every key is ignored. From 100 on, only select and the left soft key run the
 		// action.
 		if (progress < 100 || (progress >= 100 && code != AppMidlet.fireKey && code != AppMidlet.leftSoftKey)) {
