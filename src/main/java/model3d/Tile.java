@@ -94,14 +94,14 @@ public final class Tile {
     }
 
     /**
-     * Copies the plane normal for the given quadrant into _normal. On a two-plane tile, an unknown
-     * quad leaves _normal unchanged.
+     * Copies the plane normal for the given quadrant into normal. On a two-plane tile, an unknown
+     * quad leaves normal unchanged.
      */
-    public final void getNormal( final int quad, final int[] _normal ) {
+    public final void getNormal( final int quad, final int[] normal ) {
         if ( ( this.flags & ( TYPE_IS_SPLIT_NW_SE | TYPE_HAS_EXTRA_PLANE ) ) == 0 ) {
-            _normal[ 0 ] = this.planes[ 0 ][ 0 ];
-            _normal[ 1 ] = this.planes[ 0 ][ 1 ];
-            _normal[ 2 ] = this.planes[ 0 ][ 2 ];
+            normal[ 0 ] = this.planes[ 0 ][ 0 ];
+            normal[ 1 ] = this.planes[ 0 ][ 1 ];
+            normal[ 2 ] = this.planes[ 0 ][ 2 ];
             return;
         }
 
@@ -109,15 +109,15 @@ public final class Tile {
             switch ( quad ) {
             case NW:
             case NE:
-                _normal[ 0 ] = this.planes[ 0 ][ 0 ];
-                _normal[ 1 ] = this.planes[ 0 ][ 1 ];
-                _normal[ 2 ] = this.planes[ 0 ][ 2 ];
+                normal[ 0 ] = this.planes[ 0 ][ 0 ];
+                normal[ 1 ] = this.planes[ 0 ][ 1 ];
+                normal[ 2 ] = this.planes[ 0 ][ 2 ];
                 break;
             case SE:
             case SW:
-                _normal[ 0 ] = this.planes[ 1 ][ 0 ];
-                _normal[ 1 ] = this.planes[ 1 ][ 1 ];
-                _normal[ 2 ] = this.planes[ 1 ][ 2 ];
+                normal[ 0 ] = this.planes[ 1 ][ 0 ];
+                normal[ 1 ] = this.planes[ 1 ][ 1 ];
+                normal[ 2 ] = this.planes[ 1 ][ 2 ];
                 break;
             default:
             }
@@ -126,15 +126,15 @@ public final class Tile {
             switch ( quad ) {
             case NW:
             case SW:
-                _normal[ 0 ] = this.planes[ 0 ][ 0 ];
-                _normal[ 1 ] = this.planes[ 0 ][ 1 ];
-                _normal[ 2 ] = this.planes[ 0 ][ 2 ];
+                normal[ 0 ] = this.planes[ 0 ][ 0 ];
+                normal[ 1 ] = this.planes[ 0 ][ 1 ];
+                normal[ 2 ] = this.planes[ 0 ][ 2 ];
                 break;
             case NE:
             case SE:
-                _normal[ 0 ] = this.planes[ 1 ][ 0 ];
-                _normal[ 1 ] = this.planes[ 1 ][ 1 ];
-                _normal[ 2 ] = this.planes[ 1 ][ 2 ];
+                normal[ 0 ] = this.planes[ 1 ][ 0 ];
+                normal[ 1 ] = this.planes[ 1 ][ 1 ];
+                normal[ 2 ] = this.planes[ 1 ][ 2 ];
                 break;
             default:
             }
@@ -239,9 +239,9 @@ public final class Tile {
         }
 
         // The >> 10 divides by 1024, rounding down. For example, ne - nw = 100 at tx 512 adds 50.
-        final int axz = nw + ( ( ne - nw ) * tx >> 10 );
-        final int bxz = sw + ( ( se - sw ) * tx >> 10 );
+        final int north = nw + ( ( ne - nw ) * tx >> 10 );
+        final int south = sw + ( ( se - sw ) * tx >> 10 );
 
-        return ( short ) ( axz + ( ( bxz - axz ) * tz >> 10 ) );
+        return ( short ) ( north + ( ( south - north ) * tz >> 10 ) );
     }
 }

@@ -13,7 +13,7 @@ public final class TileMap {
     /**
      * Scratch buffers reused by every chooseTriangle call, so calls must not overlap.
      */
-    private int[][] triangles = new int[ 3 ][ 3 ];
+    private int[][] normals = new int[ 3 ][ 3 ];
     private int[] costs = new int[ 3 ];
 
     /**
@@ -37,12 +37,6 @@ public final class TileMap {
      * turns its x and y so that every corner's normal points into the tile.
      */
     public static final int[] diagonalNormal = {  591,  591,  591 };
-
-    static {
-        final int[] diagonalNormalNW = { -591,  591,  591 };
-        final int[] diagonalNormalSW = { -591, -591,  591 };
-        final int[] diagonalNormalSE = {  591, -591,  591 };
-    }
 
     public TileMap() {
         tiles = new Tile[ 256 ][ 256 ];
@@ -86,9 +80,9 @@ public final class TileMap {
     // Positioning
     // ================================================================
     
-    private int getNeighborHeight( int currX, int currY, int horiz )
+    private int getNeighborHeight( int currX, int currY, int corner )
     {
-        switch (horiz)
+        switch (corner)
         {
             case Tile.NW:
             {
@@ -204,11 +198,11 @@ public final class TileMap {
     
     /**
      * Distances are squares divided by 1024, so radius 512 gives r2 256. Only when the point lies
-     * within the radius of the pivot corner does it set _normal and return the neighbour's corner
+     * within the radius of the pivot corner does it set normal and return the neighbour's corner
      * height plus VectorMath.sqrt(r2 - d²) minus reqHeight. Otherwise it returns 0 and leaves
-     * _normal alone. A missing neighbour adds -31744, which makes the cost strongly negative.
+     * normal alone. A missing neighbour adds -31744, which makes the cost strongly negative.
      */
-    private int cornerCost( int currX, int currY, int tx, int tz, int reqHeight, int radius, int pivotIndex, int[] _normal )
+    private int cornerCost( int currX, int currY, int tx, int tz, int reqHeight, int radius, int pivotIndex, int[] normal )
     {
         int cost = 0;
 
@@ -228,9 +222,9 @@ public final class TileMap {
                 {
                     nextTerm = VectorMath.sqrt( r2 - currentTerm );
                     nextHeight = getNeighborHeight( currX, currY, pivotIndex );
-                    _normal[ 0 ] = TileMap.diagonalNormal[ 0 ];
-                    _normal[ 1 ] = TileMap.diagonalNormal[ 1 ];
-                    _normal[ 2 ] = TileMap.diagonalNormal[ 2 ];
+                    normal[ 0 ] = TileMap.diagonalNormal[ 0 ];
+                    normal[ 1 ] = TileMap.diagonalNormal[ 1 ];
+                    normal[ 2 ] = TileMap.diagonalNormal[ 2 ];
                     cost = nextHeight + nextTerm - reqHeight; 
                 }
                 return cost;
@@ -242,9 +236,9 @@ public final class TileMap {
                 {
                     nextTerm = VectorMath.sqrt( r2 - currentTerm );
                     nextHeight = getNeighborHeight( currX, currY, pivotIndex );
-                        _normal[0] = -TileMap.diagonalNormal[0];
-                        _normal[1] = TileMap.diagonalNormal[1];
-                        _normal[2] = TileMap.diagonalNormal[2];
+                        normal[0] = -TileMap.diagonalNormal[0];
+                        normal[1] = TileMap.diagonalNormal[1];
+                        normal[2] = TileMap.diagonalNormal[2];
                     cost = nextHeight + nextTerm - reqHeight; 
                     
                     
@@ -259,9 +253,9 @@ public final class TileMap {
                     nextTerm = VectorMath.sqrt( r2 - currentTerm );
                     nextHeight = getNeighborHeight( currX, currY, pivotIndex );
 
-                    _normal[0] = -TileMap.diagonalNormal[0];
-                    _normal[1] = -TileMap.diagonalNormal[1];
-                    _normal[2] = TileMap.diagonalNormal[2];
+                    normal[0] = -TileMap.diagonalNormal[0];
+                    normal[1] = -TileMap.diagonalNormal[1];
+                    normal[2] = TileMap.diagonalNormal[2];
                     
                     cost = nextHeight + nextTerm - reqHeight; 
                     
@@ -276,9 +270,9 @@ public final class TileMap {
                     nextTerm = VectorMath.sqrt( r2 - currentTerm );
                     nextHeight = getNeighborHeight( currX, currY, pivotIndex );
 
-                    _normal[0] = TileMap.diagonalNormal[0];
-                    _normal[1] = -TileMap.diagonalNormal[1];
-                    _normal[2] = TileMap.diagonalNormal[2];      
+                    normal[0] = TileMap.diagonalNormal[0];
+                    normal[1] = -TileMap.diagonalNormal[1];
+                    normal[2] = TileMap.diagonalNormal[2];      
                     cost = nextHeight + nextTerm - reqHeight; 
                     
                 }
@@ -362,10 +356,9 @@ public final class TileMap {
                 // x is the point's distance from the shared edge.
                 int x;
                 int height = 0; 
-                int n0 = edgeIndex;
                 int[] edgeNormal = TileMap.normalNorth;
                 
-                switch (n0) {
+                switch (edgeIndex) {
                     case 4: // NORTH
                         x = tz;
                         height = otherTile.getHeight( tx, 1024 );
@@ -415,19 +408,19 @@ public final class TileMap {
     /**
      * Picks the largest correction among two edges and one corner. out_calculatedHeight[0] gets
      * the height and [1] gets the winner: 0 or 1 for an edge, 2 for the corner, 3 when nothing
-     * changed. out_normal is written only on a change. collissionEdges and collissionModes need
+     * changed. out_normal is written only on a change. collisionEdges and collisionModes need
      * two entries each.
      */
     public final void chooseTriangle( final int radius, final int reqHeight, final int currX, 
                                          final int currY, final int tx, final int tz, 
-                                         final int[] collissionEdges,
-                                         final int[] collissionModes,
-                                         final int collissionCorner,
+                                         final int[] collisionEdges,
+                                         final int[] collisionModes,
+                                         final int collisionCorner,
                                          //"output" values
                                          final int[] out_normal,
                                          final int[] out_calculatedHeight
                                          ) {        
-            //**** Vertical collission handling
+            //**** Vertical collision handling
             
         int bestIndex;
         int i;
@@ -441,11 +434,11 @@ public final class TileMap {
         // position, then we just have to compare between the results
         for ( i = 0; i < 2; ++i )
         {
-            costs[i] = edgeCost( currX, currY, tx, tz, currHeight, radius, collissionEdges[i], collissionModes[i], triangles[i]);
+            costs[i] = edgeCost( currX, currY, tx, tz, currHeight, radius, collisionEdges[i], collisionModes[i], normals[i]);
         }
         // Ties go to edge 1.
         bestIndex = costs[0] > costs[1] ? 0 : 1;
-        costs[2] = cornerCost( currX, currY, tx, tz, currHeight, radius, collissionCorner, triangles[2] );
+        costs[2] = cornerCost( currX, currY, tx, tz, currHeight, radius, collisionCorner, normals[2] );
         
         // The corner wins only by beating the better edge by more than 64. For example, costs 10,
         // 50 and 120 pick the corner, since 50 + 64 < 120.
@@ -457,9 +450,9 @@ public final class TileMap {
         // Corrections of 30 or less are ignored, leaving reqHeight and index 3.
         if ( costs[ bestIndex ] > 0x1e )
         {
-        out_normal[ 0 ] = triangles[ bestIndex ][ 0 ];
-        out_normal[ 1 ] = triangles[ bestIndex ][ 1 ];
-        out_normal[ 2 ] = triangles[ bestIndex ][ 2 ]; 
+        out_normal[ 0 ] = normals[ bestIndex ][ 0 ];
+        out_normal[ 1 ] = normals[ bestIndex ][ 1 ];
+        out_normal[ 2 ] = normals[ bestIndex ][ 2 ]; 
             currHeight += costs[ bestIndex ];      
         out_calculatedHeight[ 0 ] = currHeight;
         out_calculatedHeight[ 1 ] = bestIndex;    
