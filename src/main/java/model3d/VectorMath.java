@@ -69,23 +69,23 @@ public final class VectorMath {
 		}
 	}
 
-	private static void loadTables(InputStream t0_istream) throws IOException
+	private static void loadTables(InputStream in) throws IOException
 	{
 		// Read order must match the file: eight segments of 32 shorts, then 32 ints, big-endian,
 		// 640 bytes in all.
-		DataInputStream t0_is = new DataInputStream(t0_istream);
+		DataInputStream data = new DataInputStream(in);
 		try {
-			readShorts(sqrtSeg0, t0_is);
-			readShorts(sqrtSeg1, t0_is);
-			readShorts(sqrtSeg2, t0_is);
-			readShorts(sqrtSeg3, t0_is);
-			readShorts(sqrtSeg4, t0_is);
-			readShorts(sqrtSeg5, t0_is);
-			readShorts(sqrtSeg6, t0_is);
-			readShorts(sqrtSeg7, t0_is);
-			readInts(sqrtSegLarge, t0_is);
+			readShorts(sqrtSeg0, data);
+			readShorts(sqrtSeg1, data);
+			readShorts(sqrtSeg2, data);
+			readShorts(sqrtSeg3, data);
+			readShorts(sqrtSeg4, data);
+			readShorts(sqrtSeg5, data);
+			readShorts(sqrtSeg6, data);
+			readShorts(sqrtSeg7, data);
+			readInts(sqrtSegLarge, data);
 		} finally {
-			t0_is.close();
+			data.close();
 		}
 	}
 	
@@ -103,7 +103,7 @@ public final class VectorMath {
 			sqrtSeg6 = new short[32];
 			sqrtSeg7 = new short[32];
 			sqrtSegLarge = new int[32];
-			loadTables(new VectorMath().getClass().getResourceAsStream("/res/sqrt.dat"));
+			loadTables(VectorMath.class.getResourceAsStream("/res/sqrt.dat"));
 		} 
 		catch(Exception ex) {}
 	}
