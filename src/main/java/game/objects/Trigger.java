@@ -37,7 +37,6 @@ public final class Trigger extends model3d.Actor {
         position[1] = this.bounds[1] << 10;
         triggerId = pickupId;
         minValue = threshold;
-        this.owner = owner;
         requiredState = state;
     }
 

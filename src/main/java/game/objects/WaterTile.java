@@ -96,7 +96,7 @@ public final class WaterTile extends Actor {
       this.edgeFlags = edgeFlags;
       // The lists must be sized and coloured before animateWaves fills vertices, normals and
       // texture coordinates. The call at time 0 makes them drawable before the first update.
-      this.buildSurface(11580602, 6131182);
+      this.buildSurface(0xB0B4BA, 0x5D8DEE);
       this.buildEdges(this.owner.colors[3], this.owner.colors[2]);
       this.animateWaves(0);
    }
@@ -114,8 +114,8 @@ public final class WaterTile extends Actor {
          return false;
       } else {
          this.surfaceCommands = new int[this.surfaceQuadCount * 24 + 2];
-         this.surfaceCommands[0] = -33554431;
-         this.surfaceCommands[1] = 67123713;
+         this.surfaceCommands[0] = 0xFE000001;
+         this.surfaceCommands[1] = 0x04003A01;
          // The quad count goes in bit 16 upward of the second header word.
          this.surfaceCommands[1] = this.surfaceCommands[1] | this.surfaceQuadCount << 16;
          // For a 2 by 3 area (6 quads), colours start at 2 + 72 + 18 + 48 = 140.
@@ -167,8 +167,8 @@ public final class WaterTile extends Actor {
          // Each wall quad takes 16 ints: 12 vertex coordinates, 3 normal, 1 colour. Walls carry no
          // texture coordinates.
          this.edgeCommands = new int[this.edgeQuadCount * 16 + 2];
-         this.edgeCommands[0] = -33554431;
-         this.edgeCommands[1] = 67111425;
+         this.edgeCommands[0] = 0xFE000001;
+         this.edgeCommands[1] = 0x04000A01;
          this.edgeCommands[1] = this.edgeCommands[1] | this.edgeQuadCount << 16;
          int colorIndex = 2 + 12 * this.edgeQuadCount + 3 * this.edgeQuadCount;
 
@@ -344,11 +344,9 @@ public final class WaterTile extends Actor {
             this.surfaceCommands[texCoordIndex++] = (texOffset + row * 16) % 64 + 16;
             this.surfaceCommands[texCoordIndex++] = col * 16 % 64;
             this.surfaceCommands[texCoordIndex++] = (texOffset + row * 16) % 64 + 16;
-            // Always 1024, one tile.
-            int rowLength = this.position[1] + (row + 1 << 10) - (this.position[1] + (row << 10));
             // This is the normal of a slope rising endHeight − startHeight over one tile in y. It
             // leans toward −y as the row rises.
-            scratchNormal.set(0, -(endHeight - startHeight), rowLength);
+            scratchNormal.set(0, -(endHeight - startHeight), 1024);
             scratchNormal.unit();
             this.surfaceCommands[surfaceNormalIndex++] = scratchNormal.getX();
             this.surfaceCommands[surfaceNormalIndex++] = scratchNormal.getY();
