@@ -19,9 +19,9 @@ public abstract class Actor {
      * actor's values.
      */
     public static AffineTrans worldTrans;
-    public static AffineTrans identityTrans;
+    public static AffineTrans translateTrans;
     public static AffineTrans scaleTrans;    
-    protected static Figure figure;  
+    protected static Figure redSpot;  
 
     private static AffineTrans rotationTrans;
     private static AffineTrans rotationYTrans;
@@ -42,10 +42,10 @@ public abstract class Actor {
         visible = false;
         layout = new FigureLayout();
 
-        // The first actor constructed creates all six shared transforms; identityTrans being null
+        // The first actor constructed creates all six shared transforms; translateTrans being null
         // stands for the whole set.
-        if ( identityTrans == null ) {
-            identityTrans = new AffineTrans();
+        if ( translateTrans == null ) {
+            translateTrans = new AffineTrans();
             rotationTrans = new AffineTrans();
             rotationYTrans = new AffineTrans();
             rotationZTrans = new AffineTrans();
@@ -69,14 +69,14 @@ public abstract class Actor {
         final int actualY = y >> 3;
         final int actualZ = z >> 3;                
         
-        identityTrans.setIdentity();        
-        identityTrans.m03 += actualX;
-        identityTrans.m13 += actualY;
-        identityTrans.m23 += actualZ;
+        translateTrans.setIdentity();        
+        translateTrans.m03 += actualX;
+        translateTrans.m13 += actualY;
+        translateTrans.m23 += actualZ;
         
         if ( ( rotX == 0 ) && ( rotY == 0 ) && ( rotZ == 0 ) && ( scale == 0 ) ) {
             // With no rotation or scale, only the translation is combined with the view.
-            worldTrans.mul( owner.viewTrans, Actor.identityTrans );
+            worldTrans.mul( owner.viewTrans, Actor.translateTrans );
         }
         else {
             rotationTrans.setIdentity();
@@ -91,7 +91,7 @@ public abstract class Actor {
                 rotationTrans.mul( scaleTrans );
             }            
             
-            rotationTrans.mul( Actor.identityTrans, rotationTrans );
+            rotationTrans.mul( Actor.translateTrans, rotationTrans );
 
             worldTrans.mul( owner.viewTrans, rotationTrans );
         }

@@ -30,9 +30,9 @@ public final class BlobEnemy extends Actor {
         }
         
         if (behavior == 1) {
-            if (figure == null) {
+            if (redSpot == null) {
                 try {
-                    figure = new Figure("/res/redspot.mbac");
+                    redSpot = new Figure("/res/redspot.mbac");
                 } catch (Exception e) { }
             }
         }
@@ -137,7 +137,7 @@ public final class BlobEnemy extends Actor {
             this.setTransform(this.position[0], this.position[1], this.position[2]+256, 0, 0, 0, this.scale);
         }
         if (this.hit && this.chasing) {
-            g3d.renderFigure(figure, 0, 0, this.layout, this.owner.lightEffect);
+            g3d.renderFigure(redSpot, 0, 0, this.layout, this.owner.lightEffect);
         }
         else {
             g3d.renderFigure(model, 0, 0, this.layout, this.owner.lightEffect);

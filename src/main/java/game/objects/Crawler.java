@@ -51,11 +51,11 @@ public final class Crawler extends Actor
 			catch (Exception e) { }
         }
 
-        if (big == 1 && figure == null)
+        if (big == 1 && redSpot == null)
 		{
             try
 			{
-				figure = new Figure ("/res/redspot.mbac" );
+				redSpot = new Figure ("/res/redspot.mbac" );
             }
 			catch (Exception e) { }
         }
@@ -486,7 +486,7 @@ public final class Crawler extends Actor
     {
 		crawlerModel.setPosture(crawlerActions, actionIndex, frameTime);
 		setTransform(position[0], position[1], position[2], 0,0, heading, scale);
-		g3d.renderFigure(alerted && big ? figure : crawlerModel, 0, 0, layout, owner.lightEffect);
+		g3d.renderFigure(alerted && big ? redSpot : crawlerModel, 0, 0, layout, owner.lightEffect);
     }
 
 	public final void animate(Player marble, int time)

@@ -35,8 +35,8 @@ public final class EnemyMarble extends Player
 			{ }
         }
 
-        if(red == 1 && figure == null){
-            try	{ figure = new Figure("/res/redspot.mbac"); } catch (Exception e) { }
+        if(red == 1 && redSpot == null){
+            try	{ redSpot = new Figure("/res/redspot.mbac"); } catch (Exception e) { }
         }
 
         this.waypointIndex	  = 0;

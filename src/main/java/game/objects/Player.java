@@ -468,9 +468,9 @@ public abstract class Player extends Actor {
         setTransform( drawn[ 0 ], drawn[ 1 ], drawn[ 2 ], roll & 4095, 0, ( Math.max( lastTurn, 0 ) << 10 ) + spin & 4095, 0 );
         g3d.renderFigure( model, 0, 0, layout, owner.lightEffect );
         // The red marble's spot blinks once a period.
-        if ( red && figure != null && ( age / period & 1 ) == 0 ) {
+        if ( red && redSpot != null && ( age / period & 1 ) == 0 ) {
             setTransform( drawn[ 0 ], drawn[ 1 ], drawn[ 2 ] + radius, 0, 0, 0, 0 );
-            g3d.renderFigure( figure, 0, 0, layout, owner.lightEffect );
+            g3d.renderFigure( redSpot, 0, 0, layout, owner.lightEffect );
         }
     }
 }
