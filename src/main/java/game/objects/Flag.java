@@ -32,36 +32,36 @@ public final class Flag extends Actor {
             }
         }
         // Light direction depends on the flag's rotation
-        int r1;
-        int r2;
+        int lightX;
+        int lightY;
         // 90 degrees negates both axes, and 270 and 315 keep the stage light as it is. 180 flips
         // one axis chosen by the sign of x, and other angles flip one chosen by the sign of y. The
         // z component is always 0.
         if (nAngle == 90) {
-            r1 = -this.owner.lightDir[0];
-            r2 = -this.owner.lightDir[1];
+            lightX = -this.owner.lightDir[0];
+            lightY = -this.owner.lightDir[1];
         } else if (nAngle == 270) {
-            r1 = this.owner.lightDir[0];
-            r2 = this.owner.lightDir[1];
+            lightX = this.owner.lightDir[0];
+            lightY = this.owner.lightDir[1];
         } else if (nAngle == 180) {
             if (this.owner.lightDir[0] <= 0) {
-                r1 = this.owner.lightDir[0];
-                r2 = -this.owner.lightDir[1];
+                lightX = this.owner.lightDir[0];
+                lightY = -this.owner.lightDir[1];
             } else {
-                r1 = -this.owner.lightDir[0];
-                r2 = this.owner.lightDir[1];
+                lightX = -this.owner.lightDir[0];
+                lightY = this.owner.lightDir[1];
             }
         } else if (nAngle == 315) {
-            r1 = this.owner.lightDir[0];
-            r2 = this.owner.lightDir[1];
+            lightX = this.owner.lightDir[0];
+            lightY = this.owner.lightDir[1];
         } else if (this.owner.lightDir[1] > 0) {
-            r1 = this.owner.lightDir[0];
-            r2 = -this.owner.lightDir[1];
+            lightX = this.owner.lightDir[0];
+            lightY = -this.owner.lightDir[1];
         } else {
-            r1 = -this.owner.lightDir[0];
-            r2 = this.owner.lightDir[1];
+            lightX = -this.owner.lightDir[0];
+            lightY = this.owner.lightDir[1];
         }
-        this.lightEffect = new Effect3D(new Light(new Vector3D(r1, r2, 0), 4096, 600), 0, true, null);
+        this.lightEffect = new Effect3D(new Light(new Vector3D(lightX, lightY, 0), 4096, 600), 0, true, null);
         // Corners 0 to 3 go round the tile from its origin, and 1023 is the last unit inside the
         // tile. Tile {3, 5} at corner 2 gives (4095, 6143). Any other value sits near the centre
         // at +500.
