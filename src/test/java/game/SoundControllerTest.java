@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class SoundControllerTest {
 	@Test
-	public void aHigherPriorityReplacesTheQueuedCueWhichStaysReadyWhilePlaying() {
+	public void aHigherPriorityReplacesTheQueuedCueAndACueIsPlayingUntilItsToneEnds() {
 		SoundController sound = new SoundController();
 		sound.setMode(0);
 		AppMidlet.currentTime = 1000;
