@@ -103,7 +103,7 @@ public final class Mesh {
 			int[][] tempData  = new int[quadBlocks + triBlocks][];
 
 			// triangles
-			int i = 0, normOff = 0, indOff = 0, level = -1;
+			int i = 0, normOff = 0, colorOff = 0, level = -1;
 			int full = 0, put = 0;
 
 			for(int d = 0; d < triangles.size(); d++) {
@@ -129,7 +129,7 @@ public final class Mesh {
 					tempData[level][1] |= full<<16;
 					i = 2;
 					normOff = 2 + 9*full;
-					indOff  = 2 + 9*full + 3*full;
+					colorOff  = 2 + 9*full + 3*full;
 					put = 0;
 				}
 
@@ -149,7 +149,7 @@ public final class Mesh {
 				tempData[level][normOff++] = tri.normal[1];
 				tempData[level][normOff++] = tri.normal[2];
 				
-				tempData[level][indOff++] = tri.color;
+				tempData[level][colorOff++] = tri.color;
 
 				put++;
 			}
@@ -178,7 +178,7 @@ public final class Mesh {
 					tempData[level][1] |= full<<16;
 					i = 2;
 					normOff = 2 + 12*full;
-					indOff  = 2 + 12*full + 3*full;
+					colorOff  = 2 + 12*full + 3*full;
 					put = 0;
 				}
 
@@ -201,7 +201,7 @@ public final class Mesh {
 				tempData[level][normOff++] = quad.normal[1];
 				tempData[level][normOff++] = quad.normal[2];
 				
-				tempData[level][indOff++] = quad.color;
+				tempData[level][colorOff++] = quad.color;
 				put++;
 			}
 
